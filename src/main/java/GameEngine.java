@@ -116,6 +116,8 @@ public final class GameEngine {
   // items, skills and quests
   public static ItemData[] items = new ItemData[0];
   public static short[] itemCounts = new short[0];
+  // the store room of the storage screen, by item id
+  public static short[] storedCounts = new short[0];
   public static int[] equipped = new int[6];
   public static int[] quickSlots = new int[2];
   public static int gold;
@@ -167,6 +169,7 @@ public final class GameEngine {
     DataInputStream in = new DataInputStream(GameEngine.class.getResourceAsStream("/data.bin"));
     items = new ItemData[in.readShort()];
     itemCounts = new short[items.length];
+    storedCounts = new short[items.length];
     for (int j = 0; j < items.length; j++) {
       ItemData item = items[j] = new ItemData();
       item.id = j;
@@ -198,8 +201,9 @@ public final class GameEngine {
   }
 
   /**
-   * Loads a kind's template from /sprites.bin on first use, with its images. The file is a
-   * short count of records, each a short kind followed by the MapData layout.
+   * Loads a kind's template on first use, from /sprites.bin: a short count of records, each a
+   * short kind followed by the MapData layout. The templates read on the way are kept too, each
+   * with its images.
    */
   public static MapData getTemplate(int kind) {
     if (templates[kind] != null) {
@@ -207,23 +211,19 @@ public final class GameEngine {
     }
     try {
       DataInputStream in = new DataInputStream(GameEngine.class.getResourceAsStream("/sprites.bin"));
-      for (int count = in.readShort(); count > 0; count--) {
+      for (int count = in.readShort(); count > 0 && templates[kind] == null; count--) {
         int recordKind = in.readShort();
         MapData data = new MapData(in);
         if (templates[recordKind] == null) {
           templates[recordKind] = data;
-        }
-        if (recordKind == kind) {
-          break;
+          for (int j = 0; j < data.imageIds.length; j++) {
+            if (images[data.imageIds[j]] == null) {
+              images[data.imageIds[j]] = Image.createImage("/i" + data.imageIds[j] + ".png");
+            }
+          }
         }
       }
       in.close();
-      MapData data = templates[kind];
-      for (int j = 0; j < data.imageIds.length; j++) {
-        if (images[data.imageIds[j]] == null) {
-          images[data.imageIds[j]] = Image.createImage("/i" + data.imageIds[j] + ".png");
-        }
-      }
     } catch (Exception e) {
       throw new RuntimeException("template " + kind + ": " + e);
     }
@@ -687,6 +687,7 @@ public final class GameEngine {
   public static void resetInventory() {
     for (int j = 0; j < itemCounts.length; j++) {
       itemCounts[j] = 0;
+      storedCounts[j] = 0;
     }
     for (int j = 0; j < equipped.length; j++) {
       equipped[j] = -1;
@@ -1030,6 +1031,7 @@ public final class GameEngine {
     }
     for (int j = 0; j < itemCounts.length; j++) {
       out.writeShort(itemCounts[j]);
+      out.writeShort(storedCounts[j]);
     }
     for (int j = 0; j < equipped.length; j++) {
       out.writeShort(equipped[j]);
@@ -1112,6 +1114,7 @@ public final class GameEngine {
     maxCombo = in.readInt();
     for (int j = 0; j < itemCounts.length; j++) {
       itemCounts[j] = in.readShort();
+      storedCounts[j] = in.readShort();
     }
     for (int j = 0; j < equipped.length; j++) {
       equipped[j] = in.readShort();
@@ -1142,7 +1145,8 @@ public final class GameEngine {
   }
 
   /**
-   * A new game: no script variables, map flags or old player, and map 0 from the start.
+   * A new game: no script variables, map flags or old player, and map 0 from the start. A
+   * continue starts from here too, before the save is read over it.
    */
   public static void newGame(int kind) {
     playerKind = kind;

@@ -86,6 +86,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           this.screen = SELECT;
         } else if (fire) {
           try {
+            GameEngine.newGame(20);
             if (GameEngine.loadGame()) {
               setScreen(10, 7, null);
             } else {
