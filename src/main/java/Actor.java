@@ -2213,9 +2213,11 @@ public final class Actor {
     }
     if (beyondTop(ny)) {
       this.posY = GameEngine.boundTop + 1;
+      this.velY = 0;
       moveY = false;
     } else if (beyondBottom(ny)) {
       this.posY = GameEngine.boundBottom - 1;
+      this.velY = 0;
       moveY = false;
     }
     if ((this.template.typeFlags & 2) != 0) {
