@@ -1017,7 +1017,7 @@ public final class GameEngine {
   // saves: one record in the record store "save"
 
   /**
-   * Writes what the game needs to go on where it was.
+   * Writes what the game needs to go on where it was, the smith's work on items included.
    */
   public static void saveGame() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1032,6 +1032,8 @@ public final class GameEngine {
     for (int j = 0; j < itemCounts.length; j++) {
       out.writeShort(itemCounts[j]);
       out.writeShort(storedCounts[j]);
+      out.writeShort(items[j].bonus[0]);
+      out.writeShort(items[j].bonus[1]);
     }
     for (int j = 0; j < equipped.length; j++) {
       out.writeShort(equipped[j]);
@@ -1115,6 +1117,8 @@ public final class GameEngine {
     for (int j = 0; j < itemCounts.length; j++) {
       itemCounts[j] = in.readShort();
       storedCounts[j] = in.readShort();
+      items[j].bonus[0] = in.readShort();
+      items[j].bonus[1] = in.readShort();
     }
     for (int j = 0; j < equipped.length; j++) {
       equipped[j] = in.readShort();
@@ -1145,10 +1149,12 @@ public final class GameEngine {
   }
 
   /**
-   * A new game: no script variables, map flags or old player, and map 0 from the start. A
-   * continue starts from here too, before the save is read over it.
+   * A new game: the data as shipped (undoing the smith's work), no script variables, map flags
+   * or old player, and map 0 from the start. A continue starts from here too, before the save is
+   * read over it.
    */
-  public static void newGame(int kind) {
+  public static void newGame(int kind) throws Exception {
+    loadData();
     playerKind = kind;
     for (int j = 0; j < scriptVars.length; j++) {
       scriptVars[j] = 0;

@@ -79,15 +79,12 @@ public final class MainCanvas extends Canvas implements Runnable {
           this.cursor = (this.cursor + options - 1) % options;
         } else if (GameEngine.isKeyPressed(2 | 8)) {
           this.cursor = (this.cursor + 1) % options;
-        } else if (fire && this.screen == SELECT) {
-          GameEngine.newGame(20 + this.cursor);
-          setScreen(10, 7, null);
-        } else if (fire && this.cursor == 0) {
+        } else if (fire && this.cursor == 0 && this.screen == TITLE) {
           this.screen = SELECT;
         } else if (fire) {
           try {
-            GameEngine.newGame(20);
-            if (GameEngine.loadGame()) {
+            GameEngine.newGame(20 + this.cursor);
+            if (this.screen == SELECT || GameEngine.loadGame()) {
               setScreen(10, 7, null);
             } else {
               showMessage("没有存档", false, true);
