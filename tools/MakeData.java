@@ -698,6 +698,7 @@ public class MakeData {
     m.script("warpA", "50 0 0 1 warpB 780 120 0");
     m.script("warpB", "50 0 0 -1 warpA 300 120 1");
     m.script("guard", """
+        36 world 3 1         # flag 8 on the world demo, whose parked 45 would end this scene
         41 wolf1 1           # revive, word 2 = 1 clears flag 8 so the AI runs
         41 wolf2 1
         41 wolf3 1
