@@ -300,14 +300,20 @@ public final class GameEngine {
     cutsceneActor = null;
     switchX = -1;
     switchY = -1;
+    int portal = -1;
     if (warpX == -1 && targetPortal >= 0 && targetPortal < actorCount && (mapChanging || warping)) {
-      warpX = actors[targetPortal].posX;
-      warpY = actors[targetPortal].posY;
+      portal = targetPortal;
+      warpX = actors[portal].posX;
+      warpY = actors[portal].posY;
     }
     targetPortal = -1;
     refreshActors();
     for (int j = 0; j < staticActorCount; j++) {
       actors[j].onSpawn();
+    }
+    if (portal >= 0) {
+      // the player stands in the target portal's box: it fires only once the player has left it
+      actors[portal].alertFlag = true;
     }
     loadingSave = false;
     cameraTarget = Actor.playerRef;
@@ -1183,7 +1189,12 @@ public final class GameEngine {
    * for a warp.
    */
   public static void enterTargetMap() throws Exception {
+    boolean restoring = loadingSave;
     loadMap(mapChanging || loadingSave || currentMap < 0 ? targetMap : currentMap);
+    if (restoring) {
+      // initPlayer restores the saved values; the attack derives from the restored stats
+      recalcStats();
+    }
     active = true;
   }
 }

@@ -24,6 +24,9 @@ final class Harness {
    */
   static void newGame(int index) throws Exception {
     start();
+    while (canvas.transitioning) {
+      canvas.step();
+    }
     canvas.setScreen(MainCanvas.TITLE, 0, null);
     press(16);
     for (int j = 0; j < index; j++) {
