@@ -979,7 +979,6 @@ public final class GameEngine {
    */
   public static void startScene() {
     cutsceneActive = true;
-    cutsceneActor = null;
   }
 
   public static void endScene() {
