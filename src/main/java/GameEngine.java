@@ -217,9 +217,7 @@ public final class GameEngine {
         if (templates[recordKind] == null) {
           templates[recordKind] = data;
           for (int j = 0; j < data.imageIds.length; j++) {
-            if (images[data.imageIds[j]] == null) {
-              images[data.imageIds[j]] = Image.createImage("/i" + data.imageIds[j] + ".png");
-            }
+            getImage(data.imageIds[j]);
           }
         }
       }
@@ -228,6 +226,20 @@ public final class GameEngine {
       throw new RuntimeException("template " + kind + ": " + e);
     }
     return templates[kind];
+  }
+
+  /**
+   * Image id, loaded from /i<id>.png on first use.
+   */
+  public static Image getImage(int id) {
+    if (images[id] == null) {
+      try {
+        images[id] = Image.createImage("/i" + id + ".png");
+      } catch (Exception e) {
+        throw new RuntimeException("image " + id + ": " + e);
+      }
+    }
+    return images[id];
   }
 
   /**

@@ -198,24 +198,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (tile == 0) {
           continue;
         }
-        if (GameEngine.images[tile] == null) {
-          GameEngine.images[tile] = loadImage(tile);
-        }
+        Image image = GameEngine.getImage(tile);
         if (GameEngine.isometric) {
-          g.drawImage(GameEngine.images[tile], GameEngine.tileRows * tw / 2 + (col - row) * tw / 2,
+          g.drawImage(image, GameEngine.tileRows * tw / 2 + (col - row) * tw / 2,
               (col + row) * th / 2 + th / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-          g.drawImage(GameEngine.images[tile], col * tw, row * th, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(image, col * tw, row * th, Graphics.TOP | Graphics.LEFT);
         }
       }
-    }
-  }
-
-  private static Image loadImage(int id) {
-    try {
-      return Image.createImage("/i" + id + ".png");
-    } catch (Exception e) {
-      throw new RuntimeException("image " + id + ": " + e);
     }
   }
 
