@@ -2233,6 +2233,7 @@ public final class Actor {
               moveX = false;
             }
           } else {
+            this.velY = 0;
             moveY = false;
           }
         }

@@ -63,7 +63,7 @@ public final class GameEngine {
 
   // keys: bits 1 left, 2 right, 4 up, 8 down, 16 fire, 128 to 2048 skills, 4096 and 8192 quick
   // slots, 16384 the soft key that leaves a screen
-  private static int keysDown;
+  public static int keysDown;
   private static int keysPressed;
   private static int keysReleased;
   private static int pendingPressed;

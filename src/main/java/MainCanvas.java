@@ -162,11 +162,13 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Closes d; the dialog it was opened from, if any, is shown again.
+   * Closes d; the dialog it was opened from, if any, is shown again. The arrows let go while it
+   * was open count as released in the next frame, so the player does not walk on.
    */
   public final void closeDialog(Dialog d) {
     if (this.dialog == d) {
       this.dialog = d.listener;
+      GameEngine.keyUp(15 & ~GameEngine.keysDown);
     }
   }
 

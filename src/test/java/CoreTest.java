@@ -174,6 +174,18 @@ public class CoreTest {
   }
 
   @Test
+  public void walkingInDepthIntoASolidBodyKeepsThePlayerOnTheGround() throws Exception {
+    start();
+    goToMap(1);
+    hold(0);
+    Actor traveller = GameEngine.actors[19];
+    place(player(), traveller.posX, traveller.posY + 12);
+    Harness.hold(4, 30);
+    assertTrue(player().posY > traveller.posY);
+    assertEquals(player().posY, player().altitude);
+  }
+
+  @Test
   public void theIsometricMapLoadsAndItsBlockedCellsStopTheWalk() throws Exception {
     start();
     goToMap(2);

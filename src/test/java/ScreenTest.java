@@ -74,6 +74,28 @@ public class ScreenTest {
   }
 
   @Test
+  public void anArrowLetGoWhileAScreenIsOpenStopsTheWalk() throws Exception {
+    start();
+    Actor p = Actor.playerRef;
+    Actor afu = GameEngine.actors[2];
+    p.posX = afu.posX - 40;
+    p.posY = p.altitude = afu.posY;
+    GameEngine.keyDown(2);
+    for (int j = 0; j < 30 && Harness.canvas.getActiveDialog() == null; j++) {
+      Harness.frames(1);
+    }
+    GameEngine.keyUp(2);
+    for (int j = 0; j < 60 && Harness.canvas.getActiveDialog() != null; j++) {
+      keys(16384);
+    }
+    assertNull(Harness.canvas.getActiveDialog());
+    int x = p.posX;
+    Harness.frames(10);
+    assertEquals(x, p.posX);
+    assertEquals(0, p.velX);
+  }
+
+  @Test
   public void shopChoiceOpensTheStoreAndLeavingEndsTheScript() throws Exception {
     start();
     walkInto(3);
