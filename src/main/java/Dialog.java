@@ -237,8 +237,13 @@ public final class Dialog {
         if (id < 0) {
           break;
         }
+        // the bag uses an item; the skill page spends a point on a skill below six, else puts a
+        // learned skill on the 2048 key
         if (this.page == 1) {
           GameEngine.useItem(GameEngine.items[id]);
+        } else if (GameEngine.skillSlots > 0 && GameEngine.skills[id].level < 6) {
+          GameEngine.skills[id].level++;
+          GameEngine.skillSlots--;
         } else if (GameEngine.skills[id].level > 0) {
           GameEngine.equip(2048, GameEngine.skills[id]);
           this.message = "0键: " + GameEngine.skills[id].name;
@@ -426,7 +431,7 @@ public final class Dialog {
               + GameEngine.playerAttack + "\n金币 " + GameEngine.gold + "\n经验 " + GameEngine.experience + "/"
               + GameEngine.nextLevelExp;
         }
-        return null;
+        return this.page == 2 ? "技能点 " + GameEngine.skillSlots : null;
       default:
         return null;
     }

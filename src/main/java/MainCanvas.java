@@ -57,7 +57,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   /**
    * One turn of the loop: the transition, else the current screen's keys and, in the game, the
-   * open dialog or one frame of GameEngine.
+   * open dialog, the menu that the soft key opens, or one frame of GameEngine.
    */
   public final void step() {
     GameEngine.nextKeys();
@@ -97,6 +97,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       case GAME:
         if (this.dialog != null) {
           this.dialog.update();
+        } else if (GameEngine.isKeyPressed(16384)) {
+          this.menu.open(0, null);
         } else {
           GameEngine.update();
         }
@@ -221,7 +223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   /**
    * Arrows and 2 4 6 8 walk, fire and 5 attack, 1 3 7 9 0 are the skills, * and # the quick
-   * slots, and the soft keys leave a screen.
+   * slots, and the soft keys open the menu in play and leave a screen.
    */
   private int keyBit(int code) {
     switch (code) {

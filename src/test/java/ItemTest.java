@@ -214,6 +214,52 @@ public class ItemTest {
     }
   }
 
+  /** Kills field enemies until level 2 brings a skill point; the soft key's menu at its skill page. */
+  static void skillPage() throws Exception {
+    start();
+    for (int id = 6; p().level == 1; id++) {
+      kill(id);
+    }
+    assertEquals(1, GameEngine.skillSlots);
+    Harness.press(16384);
+    assertEquals(Dialog.MENU, Harness.canvas.getActiveDialog().type);
+    ScreenTest.keys(2, 2);
+  }
+
+  @Test
+  public void aLevelsPointSpentOnSkill1InTheMenuStartsState18OnKey3() throws Exception {
+    skillPage();
+    ScreenTest.keys(8, 16);
+    assertEquals(1, GameEngine.skills[1].level);
+    assertEquals(0, GameEngine.skillSlots);
+    ScreenTest.keys(4, 16); // no point left: skill 0 goes on the 0 key, and nothing is raised
+    assertEquals(1, GameEngine.skills[0].level);
+    ScreenTest.keys(8, 8, 16);
+    assertEquals(0, GameEngine.skills[2].level);
+    Harness.press(16384);
+    assertNull(Harness.canvas.getActiveDialog());
+    Actor e = field(8);
+    p().mp = p().maxMp;
+    Harness.press(256);
+    assertEquals(18, p().curState);
+    assertEquals(p().maxMp - GameEngine.skills[1].mpCost, p().mp);
+    Harness.frames(6);
+    assertNotNull(CoreTest.spawned(3, e));
+  }
+
+  @Test
+  public void theOrbitLevelledInTheMenuGoesOnThe0KeyAndSpawnsItsEffect() throws Exception {
+    skillPage();
+    ScreenTest.keys(8, 8, 8, 8, 16, 16);
+    assertEquals(1, GameEngine.skills[4].level);
+    assertSame(GameEngine.skills[4], GameEngine.getEquipped(2048));
+    Harness.press(16384);
+    p().mp = 60;
+    Harness.press(2048);
+    assertEquals(21, p().curState);
+    assertNotNull(find(59));
+  }
+
   @Test
   public void aSkillsBonusAddsToItsHits() throws Exception {
     start();
@@ -248,7 +294,8 @@ public class ItemTest {
     Actor elder = GameEngine.actors[5];
     p().posX = elder.posX;
     p().posY = p().altitude = elder.posY;
-    for (int j = 0; j < 8; j++) {
+    Harness.frames(1);
+    for (int j = 0; j < 8 && Harness.canvas.getActiveDialog() != null; j++) {
       Harness.press(16384);
     }
     assertNull(Harness.canvas.getActiveDialog());
