@@ -619,37 +619,44 @@ public class MakeData {
         end:
         """);
     m.script("hunter", """
-        28 1 24              # var 24: quest 1 once finished, else -1
+        28 2 24              # var 24: quest 2 once finished, else -1
         3 24 4 0 -1 @done
         29 20                # var 20: the quest under way, else -1
-        27 1 21 1 0 "把兽皮带来了吗?" "交付" "稍后" -1*8
-        3 21 4 0 1 @notready # var 21 is 1 when quest 1 can be handed in
-        19 1
-        2 22 0 0 1
-        30 21 20 22          # quest var 21: completed = (var 22 == 1)
-        4 @end
+        27 2 21 1 25 "兽群打退了吗?" "交付" "稍后" -1*8  # var 21: quest 2 when it can be handed in
+        3 21 4 0 2 @notready
+        3 25 4 0 0 @end      # var 25: the label chosen; only 交付 hands in
+        19 2
+        4 @done
         notready: 3 20 4 0 -1 @busy
-        18 1 200
+        18 2 300
         2 22 0 0 1
-        2 23 0 0 1
+        2 23 0 0 2
         31 20 23 22          # var 20 is -1, so the quest id comes from var 23: visible
         4 @end
         busy: 11 "猎人" "先把手头的事办完吧。" 0 0
         4 @end
-        done: 11 "猎人" "多谢你的兽皮。" 0 0
+        done: 11 "猎人" "多谢你清剿了原野。" 0 0
         end:
         """);
     m.script("elder", """
         24 1 "青石镇已有百年历史。" "东方的古堡近来不太平。" "年轻人,拿上这些去吧。" -1*5 0 0 0 0 0
+        3 51 4 0 0 @trade    # var 51: the gifts were given
         20 0 12 68 69 1 11 -1*36  # pick one reward item (given), its id into var 12
-        17 13 50 "交换" "兽皮" "兽骨" "兽牙" -1*7 0  # offers at 50 gold, the index into var 13
-        14
+        trade: 17 13 50 "交换" "兽皮" "兽骨" "兽牙" -1*7 0  # offers at 50 gold, the index into var 13
+        3 13 4 0 0 @bone     # give the offer bought
+        62 45 1 1
+        bone: 3 13 4 0 1 @tooth
+        62 46 1 1
+        tooth: 3 13 4 0 2 @menu
+        62 47 1 1
+        menu: 14
         23
+        3 51 4 0 0 @music
+        2 51 0 0 1
         62 68 3 1            # give 3 potions, with a prompt
-        63 45 1 1            # take one hide, with a prompt
         64 1 5 1             # learn skill 5
         69 5                 # and put it on the 2048 key
-        22 2
+        music: 22 2
         """);
     m.script("aming", """
         2 30 0 0 3
@@ -704,6 +711,9 @@ public class MakeData {
         41 wolf3 1
         42 guard wolf1       # fight; resumed once the rest of the group is dead
         25 "敌人已全部击退!" 30 0
+        2 26 0 0 2           # quest 2 (清剿原野) is completed: var 26 names it, var 27 is 1
+        2 27 0 0 1
+        30 26 26 27
         52 player 1
         36 guard 3 1         # flag 8: never again
         """);

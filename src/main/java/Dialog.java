@@ -85,11 +85,12 @@ public final class Dialog {
   }
 
   /**
-   * Writes answer into the screen's script variable (LIST names it in mode; QUEST's var is a
-   * reward, not a variable), closes, and resumes the script.
+   * Writes answer into the screen's script variable (LIST names it in mode), closes, and resumes
+   * the script.
    */
   private void finish(int answer) {
-    int v = this.type == LIST ? this.mode : this.type <= CHOICE || this.type == TRADE ? this.var : -1;
+    int v = this.type == LIST ? this.mode
+        : this.type <= CHOICE || this.type == TRADE || this.type == QUEST ? this.var : -1;
     if (v >= 0 && v < GameEngine.scriptVars.length) {
       GameEngine.scriptVars[v] = (short) answer;
     }
@@ -146,6 +147,7 @@ public final class Dialog {
         break;
       case CHOICE:
       case PROMPT:
+      case QUEST:
         if (id >= 0 || this.mode != 0) {
           finish(id);
         }
@@ -252,7 +254,7 @@ public final class Dialog {
         }
         break;
       default:
-        // TALK and QUEST only show
+        // TALK only shows
         finish(-1);
         break;
     }
@@ -292,7 +294,8 @@ public final class Dialog {
         break;
       case CHOICE:
       case TRADE:
-        for (int j = 0; j < this.lines.length; j++) {
+      case QUEST:
+        for (int j = 0; this.lines != null && j < this.lines.length; j++) {
           if (this.lines[j] != null) {
             r[n] = this.lines[j];
             d[n++] = j;
@@ -407,18 +410,8 @@ public final class Dialog {
         if (q.rewardItem >= 0) {
           b.append(' ').append(GameEngine.items[q.rewardItem].name);
         }
-        if (this.var > 0) {
-          b.append("\n报酬: ").append(this.var);
-        }
-        if (this.mode == 1) {
-          if (this.text != null) {
-            b.append('\n').append(this.text);
-          }
-          for (int j = 0; this.lines != null && j < this.lines.length; j++) {
-            if (this.lines[j] != null) {
-              b.append('\n').append(this.lines[j]);
-            }
-          }
+        if (this.mode == 1 && this.text != null) {
+          b.append('\n').append(this.text);
         }
         return b.toString();
       }

@@ -322,10 +322,9 @@ public final class GameEngine {
     refreshActors();
     for (int j = 0; j < staticActorCount; j++) {
       actors[j].onSpawn();
-    }
-    if (portal >= 0) {
-      // the player stands in the target portal's box: it fires only once the player has left it
-      actors[portal].alertFlag = true;
+      // the player, put on the target portal or where a save was made, may stand in a box: it
+      // fires only once the player has left it
+      actors[j].alertFlag = j == portal || loadingSave;
     }
     loadingSave = false;
     cameraTarget = Actor.playerRef;
@@ -975,7 +974,7 @@ public final class GameEngine {
     Dialog d = new Dialog(Dialog.QUEST, title, labels, caller, listener);
     d.quest = quest;
     d.mode = mode;
-    d.var = reward;
+    d.var = a;
     d.text = text;
     c.openDialog(d);
   }

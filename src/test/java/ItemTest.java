@@ -288,20 +288,25 @@ public class ItemTest {
   }
 
   @Test
-  public void theEldersScriptGivesAndTakesItemsAndTeachesSkill5OnThe2048Key() throws Exception {
+  public void theEldersGiftsAndSkill5OnThe2048KeyComeOnceAndHeTakesNothing() throws Exception {
     start();
     GameEngine.addItem(45, 2, false);
     Actor elder = GameEngine.actors[5];
-    p().posX = elder.posX;
-    p().posY = p().altitude = elder.posY;
-    Harness.frames(1);
-    for (int j = 0; j < 8 && Harness.canvas.getActiveDialog() != null; j++) {
-      Harness.press(16384);
+    for (int visit = 0; visit < 2; visit++) {
+      p().posX = elder.posX;
+      p().posY = p().altitude = elder.posY;
+      Harness.frames(1);
+      for (int j = 0; j < 8 && Harness.canvas.getActiveDialog() != null; j++) {
+        assertTrue(visit == 0 || Harness.canvas.getActiveDialog().type != Dialog.LIST);
+        Harness.press(16384);
+      }
+      assertNull(Harness.canvas.getActiveDialog());
+      assertEquals(18, GameEngine.itemCounts[68]);
+      assertEquals(2, GameEngine.itemCounts[45]);
+      assertEquals(1, GameEngine.skills[5].level);
+      assertSame(GameEngine.skills[5], GameEngine.getEquipped(2048));
+      p().posY = p().altitude = elder.posY + 100;
+      Harness.frames(1);
     }
-    assertNull(Harness.canvas.getActiveDialog());
-    assertEquals(18, GameEngine.itemCounts[68]);
-    assertEquals(1, GameEngine.itemCounts[45]);
-    assertEquals(1, GameEngine.skills[5].level);
-    assertSame(GameEngine.skills[5], GameEngine.getEquipped(2048));
   }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6: the hunter's quest (map 0, spawnId 4) from accepting to the reward, and its rules. */
+/** Issues 6 and 12: the hunter's quest (map 0, spawnId 4) from accepting to the reward, and its rules. */
 public class QuestTest {
   /** Steps out of the hunter's box and back in; the screen his script opens. */
   static Dialog talk() {
@@ -24,42 +24,56 @@ public class QuestTest {
     assertEquals(Dialog.QUEST, d.type);
     assertEquals(title, d.title);
     assertEquals(mode, d.mode);
-    assertSame(GameEngine.quests[1], d.quest);
+    assertSame(GameEngine.quests[2], d.quest);
   }
 
   @Test
-  public void theHuntersQuestFromAcceptingToTheReward() throws Exception {
+  public void theHuntersQuestIsMetInTheGuardsFightAndHandedInOnlyOnTheChoice() throws Exception {
     Harness.newGame(0);
     Harness.frames(40);
-    Quest q = GameEngine.quests[1];
+    Quest q = GameEngine.quests[2];
     assertQuest("接受任务", 2, talk());
     Harness.press(16);
-    assertTrue(q.visible);
     assertSame(q, GameEngine.getActiveQuest());
     // under way, not completed: 29 finds it and the hunter waits
     assertEquals("先把手头的事办完吧。", talk().lines[0]);
-    assertEquals(1, GameEngine.scriptVars[20]);
     Harness.press(16);
-    q.completed = true;
+    // the field guard's fight is the goal: his script marks the quest completed once it is won
+    CoreTest.goToMap(1);
+    ScreenTest.walkInto(17);
+    Harness.frames(35);
+    for (int k = 14; k <= 16; k++) {
+      WorldTest.kill(GameEngine.actors[k]);
+    }
+    Harness.frames(40);
+    assertTrue(q.completed);
+    CoreTest.goToMap(0);
     int gold = GameEngine.gold;
     int count = GameEngine.itemCounts[q.rewardItem];
     Dialog d = talk();
     assertQuest("任务完成", 1, d);
     assertEquals("交付", d.lines[0]);
     assertEquals("稍后", d.lines[1]);
+    // 稍后 keeps the quest; 交付 hands it in
+    ScreenTest.keys(8, 16);
+    assertNull(Harness.canvas.getActiveDialog());
+    assertSame(q, GameEngine.getActiveQuest());
+    talk();
     Harness.press(16);
     assertQuest("任务完成", 2, Harness.canvas.getActiveDialog());
     Harness.press(16);
-    assertNull(Harness.canvas.getActiveDialog());
+    assertEquals("多谢你清剿了原野。", Harness.canvas.getActiveDialog().lines[0]);
+    Harness.press(16);
     assertTrue(q.finished);
+    assertNull(GameEngine.getActiveQuest());
     assertEquals(gold + q.rewardGold, GameEngine.gold);
     assertEquals(count + 1, GameEngine.itemCounts[q.rewardItem]);
     // handed in: 28 sees it finished, and the reward does not come again
-    assertEquals("多谢你的兽皮。", talk().lines[0]);
+    assertEquals("多谢你清剿了原野。", talk().lines[0]);
     Harness.press(16);
     assertEquals(gold + q.rewardGold, GameEngine.gold);
     Harness.newGame(0);
-    q = GameEngine.quests[1];
+    q = GameEngine.quests[2];
     assertFalse(q.visible || q.completed || q.finished);
   }
 

@@ -246,6 +246,10 @@ public class ScreenTest {
     keys(16);
     assertEquals(1, VARS[13]);
     assertEquals(10, GameEngine.gold);
+    // the offer bought is given
+    assertEquals("兽骨 1", open(Dialog.PROMPT).lines[0]);
+    assertEquals(1, GameEngine.itemCounts[46]);
+    keys(16);
     open(Dialog.MENU);
   }
 

@@ -208,6 +208,9 @@ public class WorldTest {
     assertTrue(GameEngine.quests[2].visible);
     assertEquals(9, GameEngine.scriptVars[77]);
     assertEquals(1, GameEngine.layers[0][100]);
+    // the save was made in the elder's box: his script waits until the player has left it
+    Harness.frames(2);
+    assertNull(Harness.canvas.getActiveDialog());
   }
 
   @Test
