@@ -640,8 +640,12 @@ public class MakeData {
         """);
     m.script("elder", """
         24 1 "青石镇已有百年历史。" "东方的古堡近来不太平。" "年轻人,拿上这些去吧。" -1*5 0 0 0 0 0
-        3 51 4 0 0 @trade    # var 51: the gifts were given
+        3 51 4 0 0 @trade    # var 51: the gifts were given, before any save
+        2 51 0 0 1
         20 0 12 68 69 1 11 -1*36  # pick one reward item (given), its id into var 12
+        62 68 3 1            # give 3 potions, with a prompt
+        64 1 5 1             # learn skill 5
+        69 5                 # and put it on the 2048 key
         trade: 17 13 50 "交换" "兽皮" "兽骨" "兽牙" -1*7 0  # offers at 50 gold, the index into var 13
         3 13 4 0 0 @bone     # give the offer bought
         62 45 1 1
@@ -651,12 +655,7 @@ public class MakeData {
         62 47 1 1
         menu: 14
         23
-        3 51 4 0 0 @music
-        2 51 0 0 1
-        62 68 3 1            # give 3 potions, with a prompt
-        64 1 5 1             # learn skill 5
-        69 5                 # and put it on the 2048 key
-        music: 22 2
+        22 2
         """);
     m.script("aming", """
         2 30 0 0 3

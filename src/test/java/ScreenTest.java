@@ -189,7 +189,7 @@ public class ScreenTest {
   /** Walks into the elder and takes the screens before the one of type. */
   static void elderTo(int type) {
     walkInto(5);
-    int[] before = {Dialog.STORY, Dialog.LIST, Dialog.TRADE, Dialog.MENU, Dialog.SAVE};
+    int[] before = {Dialog.STORY, Dialog.LIST, Dialog.PROMPT, Dialog.TRADE, Dialog.MENU, Dialog.SAVE};
     for (int j = 0; before[j] != type; j++) {
       if (before[j] == Dialog.STORY) {
         keys(16, 16, 16);
@@ -228,6 +228,10 @@ public class ScreenTest {
     keys(16);
     assertEquals(69, VARS[12]);
     assertEquals(6, GameEngine.itemCounts[69]);
+    // command 62 gives three potions and says so
+    assertEquals("得到", open(Dialog.PROMPT).title);
+    assertEquals(18, GameEngine.itemCounts[68]);
+    keys(16);
     open(Dialog.TRADE);
   }
 
@@ -268,14 +272,12 @@ public class ScreenTest {
   }
 
   @Test
-  public void elderSaveScreenAnsweredNoGoesOnToTheGift() throws Exception {
+  public void elderSaveScreenAnsweredNoEndsHisScript() throws Exception {
     start();
     elderTo(Dialog.SAVE);
     open(Dialog.SAVE);
     keys(8, 16);
-    // command 62 gives three potions and says so
-    assertEquals("得到", open(Dialog.PROMPT).title);
-    assertEquals(18, GameEngine.itemCounts[68]);
+    assertNull(Harness.canvas.getActiveDialog());
   }
 
   @Test
@@ -290,6 +292,6 @@ public class ScreenTest {
     Harness.canvas.getActiveDialog().close();
     assertEquals(-1, VARS[12]);
     Harness.frames(1);
-    open(Dialog.TRADE);
+    open(Dialog.PROMPT);
   }
 }

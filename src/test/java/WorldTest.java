@@ -211,6 +211,12 @@ public class WorldTest {
     // the save was made in the elder's box: his script waits until the player has left it
     Harness.frames(2);
     assertNull(Harness.canvas.getActiveDialog());
+    // his gifts came before the save: the next visit goes from his story to his trade
+    p.posY += 100;
+    Harness.frames(1);
+    ScreenTest.walkInto(5);
+    ScreenTest.keys(16, 16, 16);
+    ScreenTest.open(Dialog.TRADE);
   }
 
   @Test
