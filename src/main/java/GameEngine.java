@@ -62,7 +62,7 @@ public final class GameEngine {
   public static short[][] mapFlags = new short[6][0];
 
   // keys: bits 1 left, 2 right, 4 up, 8 down, 16 fire, 128 to 2048 skills, 4096 and 8192 quick
-  // slots, 16384 the soft key that leaves a screen
+  // slots, 16384 the soft key that opens the menu in play and leaves a screen
   public static int keysDown;
   private static int keysPressed;
   private static int keysReleased;

@@ -177,6 +177,7 @@ public class WorldTest {
     GameEngine.itemCounts[50] = 7;
     GameEngine.quickSlots[1] = 71;
     GameEngine.learnSkill(3, 2, true);
+    GameEngine.skillSlots = 2;
     GameEngine.acceptQuest(GameEngine.quests[2]);
     GameEngine.scriptVars[77] = 9;
     GameEngine.setMapFlag(100, 1);
@@ -205,6 +206,7 @@ public class WorldTest {
     assertEquals(7, GameEngine.itemCounts[50]);
     assertEquals(71, GameEngine.quickSlots[1]);
     assertEquals(2, GameEngine.skills[3].level);
+    assertEquals(2, GameEngine.skillSlots);
     assertTrue(GameEngine.quests[2].visible);
     assertEquals(9, GameEngine.scriptVars[77]);
     assertEquals(1, GameEngine.layers[0][100]);
