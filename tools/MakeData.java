@@ -408,8 +408,8 @@ public class MakeData {
       tw = th = 16;
       w = cols * 16;
       h = rows * 16;
-      left = 8;
-      right = w - 8;
+      left = 0;
+      right = w;
       top = wallRows * 16 + 8;
       bottom = h - 16;
       ground = new byte[cols * rows];

@@ -2189,8 +2189,6 @@ public final class Actor {
    * and bottom bounds. Only the player is held 10 units inside the left and right bounds.
    */
   private void applyPhysics() {
-    int oldX = this.posX;
-    int oldY = this.posY;
     int nx = this.posX + this.velX + this.accelX;
     int ny = this.posY + this.velY + this.accelZ;
     boolean moveX = true;
@@ -2204,6 +2202,8 @@ public final class Actor {
       this.accelX = 0;
       this.velX = 0;
     }
+    int oldX = this.posX;
+    int oldY = this.posY;
     if (beyondLeft(nx) && this == playerRef) {
       this.posX = GameEngine.boundLeft + 10;
       moveX = false;

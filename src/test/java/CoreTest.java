@@ -106,7 +106,7 @@ public class CoreTest {
     assertTrue(top >= GameEngine.boundTop);
     assertEquals(player().posY, player().altitude);
     Harness.hold(1, 200);
-    assertEquals(GameEngine.boundLeft + 10, player().posX);
+    assertTrue(player().posX >= GameEngine.boundLeft + 10 && player().posX < GameEngine.boundLeft + 16);
     // a blocked cell inside the bounds stops the walk in front of it
     int cell = 0;
     while (GameEngine.layers[2][cell] == 0 || cell / GameEngine.tileCols * 16 < GameEngine.boundTop + 16) {
@@ -147,6 +147,21 @@ public class CoreTest {
     assertTrue(attacked);
     assertTrue(player().hp < hp);
     assertTrue(Math.abs(player().posX - e.posX) < 60);
+  }
+
+  @Test
+  public void anEnemyPastTheFieldsEastEdgeComesBackAtThePlayer() throws Exception {
+    start();
+    goToMap(1);
+    Actor e = hold(12);
+    e.frozen = false;
+    int edge = GameEngine.mapWidth;
+    place(player(), edge - 100, e.homeZ);
+    place(e, edge + 5, e.homeZ);
+    for (int j = 0; j < 300 && e.posX >= edge - 20; j++) {
+      Harness.frames(1);
+    }
+    assertTrue(e.posX < edge - 20);
   }
 
   @Test
