@@ -1409,7 +1409,7 @@ public final class Actor {
         // damages each victim once. The pool is emptied on every state change and periodically by
         // multi-hit effects.
         if (other.pool.indexOf(this) != -1) {
-          return;
+          continue;
         }
         // The attacker must be in a state whose column 2 is 1, be within 12 units in depth, or be
         // a dropsItem marker.
@@ -1867,7 +1867,6 @@ public final class Actor {
       case 15:
       case 16:
         this.timer = 0;
-        this.stepCount = 0;
         if (this.stepCount == 0) {
           GameEngine.playSound(2, false);
         }
@@ -3400,7 +3399,7 @@ public final class Actor {
           if (this.altitude != this.posY) {
             // shadow under an airborne actor
             g.setColor(4736858);
-            g.fillRoundRect(drawX - 12, this.posY - GameEngine.getCameraY() - 5, 24, 5, 8, 8);
+            g.fillRoundRect(drawX - 12, this.posY - GameEngine.getCameraY() + GameEngine.viewOffsetY - 5, 24, 5, 8, 8);
           }
           paint(g, drawX, drawY, hasFlag(1), false);
           break;
