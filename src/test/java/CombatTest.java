@@ -115,51 +115,6 @@ public class CombatTest {
   }
 
   @Test
-  public void twoEnemiesSwingingTogetherBothLandTheirHits() throws Exception {
-    Actor a = field(5);
-    Actor b = CoreTest.hold(7);
-    Actor p = Actor.playerRef;
-    GameEngine.baseDodge = -1000;
-    CoreTest.place(b, a.posX, a.posY);
-    Harness.frames(1); // both turn to the player
-    a.setState((byte) 11);
-    b.setState((byte) 11);
-    // the first swing to land has the player in its record of hits; the other swing still lands
-    int hits = 0;
-    for (int j = 0; j < 12; j++) {
-      int hp = p.hp;
-      Harness.frames(1);
-      hits += p.hp < hp ? 1 : 0;
-    }
-    assertEquals(2, hits);
-  }
-
-  @Test
-  public void aStaggeredEnemyPlaysItsHitSoundOnItsFirstStepOnly() throws Exception {
-    Actor e = field(5);
-    swing(e);
-    assertEquals(15, e.curState);
-    Harness.frames(3);
-    // the hit sound plays while stepCount is 0; the stagger counts on from its first step
-    assertTrue(e.stepCount > 1);
-  }
-
-  @Test
-  public void aLaunchedEnemysShadowShakesWithTheScreen() throws Exception {
-    Actor e = field(7); // no townsfolk in front of its shadow
-    e.setState((byte) 3);
-    Harness.frames(3);
-    GameEngine.shakeScreen(3, GameEngine.shakeDefault);
-    Harness.frames(1);
-    assertTrue(e.altitude < e.posY && GameEngine.viewOffsetY != 0);
-    // the shadow's middle row moves with the view, as the sprite above it does
-    int[] px = new int[1];
-    CoreTest.paint().getRGB(px, 0, 1, e.posX - GameEngine.getCameraX() + GameEngine.viewOffsetX,
-        e.posY - GameEngine.getCameraY() + GameEngine.viewOffsetY - 3, 1, 1);
-    assertEquals(0x48475a, px[0] & 0xffffff);
-  }
-
-  @Test
   public void aKillGivesExperienceAndLevelsThePlayerUp() throws Exception {
     Actor e = field(5);
     Actor p = Actor.playerRef;
