@@ -194,12 +194,13 @@ public class MakeData {
   // Player kinds 20..24: actions 0..19 (see DATA_SPEC for what each is).
   static final String PLAYER_ACT = "2:S 2:WS 2:WS 1:UAAS 1:UAAS 1:UAAS 1:UAKS 2:UKS 2:HHS 2:HHS 2:FF 2:FF 2:LLLL"
       + " 2:HUS 2:HFLLLL 2:UKKKKS 1:UAKS 1:UKKS 2:S 1:UAAAS";
-  static final int[][] PLAYER_MOT = motions(20, "3", 1, "1 6", 2, "2 0 4", 10, "13 -3 0 -10 2", 11, "12 0 0 -3 2");
+  // Rows not listed are mask 15 with zeros: they stop every motion, a fall's speed included.
+  static final int[][] PLAYER_MOT = motions(20, "15", 1, "1 6", 2, "2 0 4", 10, "13 -3 0 -10 2", 11, "12 0 0 -3 2");
   // Enemies: 0 idle, 1 2 walk, 3..6 attacks, 7 8 hit, 9 launched, 10 bounce, 11 knocked down,
   // 12 getting up, 13 lying, 14 dying, 15 spare, 16 crouch, 17 leap, 18 landing.
   static final String ENEMY_ACT = "2:S 2:WS 2:WS 1:UUAAS 2:UAAS 1:UUAKSS 2:UKSS 2:HHS 2:HHS 2:FF 2:FF 2:FF"
       + " 2:HUS 2:LLLL 2:HFLLLL 2:S 2:UUU 2:JJ 2:JJS";
-  static final int[][] ENEMY_MOT = motions(19, "3", 1, "0 4 2", 2, "0 4 2", 9, "13 -3 0 -14 2",
+  static final int[][] ENEMY_MOT = motions(19, "15", 1, "0 4 2", 2, "0 4 2", 9, "13 -3 0 -14 2",
       10, "13 -1 0 -4 2", 11, "13 -4 0 -8 2", 17, "12 0 0 -16 2");
   // Kinds 15, 16 and 66 (66 uses kind 16's state table): the enemy list without 2 and 15..18.
   static final int[] SHIFTED = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};

@@ -355,6 +355,9 @@ public final class Actor {
     this.targetActor = null;
     this.arrived = false;
     this.hasTarget = false;
+    this.pool.clear();
+    this.ghost = false;
+    this.dropsItem = false;
     for (int j = 0; j < this.hitBoxBase.length; j++) {
       this.hitBoxBase[j] = 0;
       this.hitBoxOut[j] = 0;
@@ -1054,10 +1057,13 @@ public final class Actor {
       stepLevel();
       boolean airborne = this.curState == 5 || this.curState == 3 || this.curState == 4
           || this.altitude != this.posY;
-      // Dead actors are knocked up again, and waitCount counts these extra hits.
+      // Dead actors are knocked up again, and waitCount counts these extra hits; a body in its
+      // dying state 8 has been paid for and stays down.
       if (hasFlag(4)) {
-        this.waitCount++;
-        setState((byte) 3);
+        if (this.curState != 8) {
+          this.waitCount++;
+          setState((byte) 3);
+        }
       } else if (reaction == 2) {
         if (noHitStates) {
           if (airborne) {
@@ -3202,10 +3208,10 @@ public final class Actor {
         return;
       case 62: {
         short itemId;
-        GameEngine.addItem(itemId = command[1], command[2], false);
+        boolean added = GameEngine.addItem(itemId = command[1], command[2], false);
         if (command[3] == 1) {
           this.scriptWaiting = true;
-          GameEngine.showPrompt(GameEngine.getCanvas(), "得到",
+          GameEngine.showPrompt(GameEngine.getCanvas(), added ? "得到" : "过多",
               new StringBuffer().append(GameEngine.items[itemId].name).append(" ").append(command[2]).toString(), -1, 1,
               false, this, null);
           return;

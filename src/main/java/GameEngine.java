@@ -816,10 +816,10 @@ public final class GameEngine {
   }
 
   /**
-   * Sets a skill's points, at most six.
+   * Learns a skill at level, at most six; one that already has more points keeps them.
    */
   public static void learnSkill(int id, int level, boolean enabled) {
-    skills[id].level = Math.min(level, 6);
+    skills[id].level = Math.max(skills[id].level, Math.min(level, 6));
     skills[id].enabled = enabled;
   }
 

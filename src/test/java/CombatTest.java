@@ -152,6 +152,60 @@ public class CombatTest {
   }
 
   @Test
+  public void aDyingBodyHitAgainPaysNoSecondReward() throws Exception {
+    Actor e = field(5);
+    e.frozen = false;
+    e.hp = 0;
+    Harness.press(16);
+    for (int j = 0; j < 100 && e.curState != 8; j++) {
+      Harness.frames(1);
+    }
+    int exp = GameEngine.experience;
+    // the next swing lands on the body in its dying state
+    CoreTest.place(Actor.playerRef, e.posX - 30, e.posY);
+    Harness.press(16);
+    Harness.frames(40);
+    assertEquals(1, GameEngine.killCounts[5]);
+    assertEquals(exp, GameEngine.experience);
+  }
+
+  @Test
+  public void aKnockdownLeavesNoFallSpeedSoBothSidesFightOn() throws Exception {
+    Actor e = field(5);
+    Actor p = Actor.playerRef;
+    GameEngine.baseDodge = -1000;
+    e.setState((byte) 3);
+    p.setState((byte) 3);
+    Harness.frames(60); // both launched, down and up again
+    Harness.press(16);
+    Harness.frames(6);
+    Harness.press(16);
+    assertEquals(12, p.curState); // the player's swing is not cut short: the combo goes on
+    e.frozen = false;
+    int hp = p.hp;
+    for (int j = 0; j < 400 && p.hp == hp; j++) {
+      Harness.frames(1);
+    }
+    assertTrue(p.hp < hp);
+  }
+
+  @Test
+  public void anEnemysShotFromAReusedSlotHitsAgain() throws Exception {
+    Actor e = field(9);
+    Actor p = Actor.playerRef;
+    GameEngine.baseDodge = -1000;
+    CoreTest.place(p, e.posX - 80, e.posY);
+    Harness.frames(1);
+    // each throw takes the slot the last shot freed, and each one hits
+    for (int round = 0; round < 2; round++) {
+      int hp = p.hp;
+      e.setState((byte) 12);
+      Harness.frames(60);
+      assertTrue("throw " + round, p.hp < hp);
+    }
+  }
+
+  @Test
   public void theHudShowsTheHitElitesHpAndScriptsHideAndShowIt() throws Exception {
     Actor elite = field(18);
     assertTrue(CoreTest.has(CoreTest.paint(), HP));

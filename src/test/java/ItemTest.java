@@ -189,7 +189,7 @@ public class ItemTest {
       assertEquals(0, p().mp);
       Harness.frames(50);
     }
-    GameEngine.learnSkill(1, 0, true);
+    GameEngine.skills[1].level = 0;
     p().mp = 60;
     Harness.press(256);
     assertEquals(0, p().curState);
@@ -285,6 +285,18 @@ public class ItemTest {
     Harness.frames(3);
     Actor n = find(3);
     assertTrue("damage " + n.hp, n.hp == 0 || n.hp == 12 && n.hasTarget); // 0: a 1% miss
+  }
+
+  @Test
+  public void theEldersLessonLowersNoSkillRaisedInTheMenu() throws Exception {
+    start();
+    GameEngine.skillSlots = 2;
+    Harness.press(16384);
+    ScreenTest.keys(2, 2, 8, 8, 8, 8, 8, 16, 16);
+    assertEquals(2, GameEngine.skills[5].level);
+    Harness.press(16384);
+    ScreenTest.elderTo(Dialog.TRADE);
+    assertEquals(2, GameEngine.skills[5].level);
   }
 
   @Test

@@ -258,6 +258,18 @@ public class ScreenTest {
   }
 
   @Test
+  public void anOfferTheBagHasNoRoomForIsNotShownAsGiven() throws Exception {
+    start();
+    elderTo(Dialog.TRADE);
+    open(Dialog.TRADE);
+    GameEngine.gold = 60;
+    GameEngine.itemCounts[46] = 99;
+    keys(8, 16);
+    assertEquals("过多", open(Dialog.PROMPT).title);
+    assertEquals(99, GameEngine.itemCounts[46]);
+  }
+
+  @Test
   public void elderMenuOpensAtTheBagPage() throws Exception {
     start();
     elderTo(Dialog.MENU);
