@@ -859,7 +859,10 @@ public final class Actor {
         if (this.stepCount == 1) {
           GameEngine.playSound(1, false);
           GameEngine.spawnActor(52, getState(), true, this);
-          GameEngine.spawnActor(56, 0, true, this).setLevel(this.level);
+          Actor wave;
+          (wave = GameEngine.spawnActor(56, 0, true, this)).setLevel(this.level);
+          // the wave flies the way the player faces
+          wave.setFlag(1, hasFlag(1));
           GameEngine.effectsPending = true;
           GameEngine.attackCount++;
         }

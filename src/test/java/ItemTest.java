@@ -197,6 +197,18 @@ public class ItemTest {
   }
 
   @Test
+  public void theWaveOfSkill3FliesTheWayThePlayerFaces() throws Exception {
+    start();
+    GameEngine.learnSkill(3, 1, true);
+    Harness.hold(1, 2); // a step west turns the player
+    int x = p().posX;
+    p().mp = 60;
+    Harness.press(1024);
+    Harness.frames(10);
+    assertTrue(find(56).posX < x - 20);
+  }
+
+  @Test
   public void state21FollowsTheTypeOfTheSkillOnThe2048Key() throws Exception {
     start();
     int[][] kinds = {{59}, {-1, 55}, {58}, {63, 64}};
