@@ -39,15 +39,15 @@ public final class Actor {
   public Actor targetActor;
   public boolean frozen = false;
   /**
-   * Despite the names, FACE_UP and FACE_DOWN in moveFlags mean moving toward smaller and larger
-   * posX, and FACE_LEFT and FACE_RIGHT mean moving toward smaller and larger posY.
+   * Bits of moveFlags, as the arrow keys set them: MOVE_LEFT and MOVE_RIGHT mean moving toward
+   * smaller and larger posX, and MOVE_UP and MOVE_DOWN toward smaller and larger posY.
    * applyStateTable, startWalk and directionTo all read them this way. Flag 1 in flags is a
    * separate facing bit: when set, the actor faces toward smaller posX and is drawn mirrored.
    */
-  public static byte FACE_LEFT = 1;
-  public static byte FACE_RIGHT = 2;
-  public static byte FACE_UP = 4;
-  public static byte FACE_DOWN = 8;
+  public static byte MOVE_UP = 1;
+  public static byte MOVE_DOWN = 2;
+  public static byte MOVE_LEFT = 4;
+  public static byte MOVE_RIGHT = 8;
   public int kind;
   public int flags = 68;
   public byte cooldown;
@@ -420,20 +420,20 @@ public final class Actor {
   }
 
   /**
-   * Returns the bits that move toward target: FACE_UP when at or past its x, and FACE_LEFT when at
+   * Returns the bits that move toward target: MOVE_LEFT when at or past its x, and MOVE_UP when at
    * or past its y.
    */
   private byte directionTo(Actor target) {
     byte dir = 0;
     if (this.posX >= target.posX) {
-      dir = (byte) (0 | FACE_UP);
+      dir = (byte) (0 | MOVE_LEFT);
     } else if (this.posX < target.posX) {
-      dir = (byte) (0 | FACE_DOWN);
+      dir = (byte) (0 | MOVE_RIGHT);
     }
     if (this.posY >= target.posY) {
-      dir |= FACE_LEFT;
+      dir |= MOVE_UP;
     } else if (this.posY < target.posY) {
-      dir |= FACE_RIGHT;
+      dir |= MOVE_DOWN;
     }
     return dir;
   }
@@ -514,33 +514,33 @@ public final class Actor {
       return;
     }
     if (GameEngine.isKeyDown(1)) {
-      this.moveFlags &= ~FACE_DOWN;
-      this.moveFlags |= FACE_UP;
+      this.moveFlags &= ~MOVE_RIGHT;
+      this.moveFlags |= MOVE_LEFT;
       setFlag(1, true);
       applyStateTable(1);
       setAction(1, false, true);
     } else if (GameEngine.isKeyDown(2)) {
-      this.moveFlags &= ~FACE_UP;
-      this.moveFlags |= FACE_DOWN;
+      this.moveFlags &= ~MOVE_LEFT;
+      this.moveFlags |= MOVE_RIGHT;
       setFlag(1, false);
       setAction(1, false, true);
       applyStateTable(1);
     }
     if (GameEngine.isKeyDown(4)) {
-      this.moveFlags &= ~FACE_RIGHT;
-      this.moveFlags |= FACE_LEFT;
+      this.moveFlags &= ~MOVE_DOWN;
+      this.moveFlags |= MOVE_UP;
       applyStateTable(2);
       setAction(1, false, true);
     } else if (GameEngine.isKeyDown(8)) {
-      this.moveFlags &= ~FACE_LEFT;
-      this.moveFlags |= FACE_RIGHT;
+      this.moveFlags &= ~MOVE_UP;
+      this.moveFlags |= MOVE_DOWN;
       applyStateTable(2);
       setAction(1, false, true);
     }
     // Releasing a depth key stops depth motion; with no horizontal speed either, the player
     // returns to state 0.
     if (GameEngine.isKeyReleased(4)) {
-      this.moveFlags &= ~FACE_LEFT;
+      this.moveFlags &= ~MOVE_UP;
       this.velY = 0;
       if (this.velX == 0) {
         this.moveFlags = 0;
@@ -548,7 +548,7 @@ public final class Actor {
       }
     }
     if (GameEngine.isKeyReleased(8)) {
-      this.moveFlags &= ~FACE_RIGHT;
+      this.moveFlags &= ~MOVE_DOWN;
       this.velY = 0;
       if (this.velX == 0) {
         this.moveFlags = 0;
@@ -556,7 +556,7 @@ public final class Actor {
       }
     }
     if (GameEngine.isKeyReleased(1)) {
-      this.moveFlags &= ~FACE_UP;
+      this.moveFlags &= ~MOVE_LEFT;
       this.velX = 0;
       if (this.velY == 0) {
         this.moveFlags = 0;
@@ -564,7 +564,7 @@ public final class Actor {
       }
     }
     if (GameEngine.isKeyReleased(2)) {
-      this.moveFlags &= ~FACE_DOWN;
+      this.moveFlags &= ~MOVE_RIGHT;
       this.velX = 0;
       if (this.velY == 0) {
         this.moveFlags = 0;
@@ -660,7 +660,7 @@ public final class Actor {
         this.stateId = 11;
         if (this.targetActor.stateTable != null) {
           byte reaction = this.targetActor.stateTable[this.targetActor.curState * 5 + 1];
-          this.moveFlags = this.targetActor.hasFlag(1) ? FACE_DOWN : FACE_UP;
+          this.moveFlags = this.targetActor.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
           setFlag(1, !this.targetActor.hasFlag(1));
           // Once in a launched state (3, 4 or 5), any further hit relaunches with state 3.
           boolean airborne = this.curState == 5 || this.curState == 3 || this.curState == 4;
@@ -1054,7 +1054,7 @@ public final class Actor {
       // True when this kind lacks state 15 or 16; ground hits on such actors mostly just play a
       // sound instead of changing state.
       boolean noHitStates = getTableEntry(15, 0) == -1 || getTableEntry(16, 0) == -1;
-      this.moveFlags = this.targetActor.hasFlag(1) ? FACE_DOWN : FACE_UP;
+      this.moveFlags = this.targetActor.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
       setFlag(1, this.targetActor.posX < this.posX);
       applyDamage(this.targetActor, this);
       stepLevel();
@@ -1187,7 +1187,7 @@ public final class Actor {
    * maps to 7.
    */
   private void setupFollow() {
-    this.moveFlags |= this.followTarget.hasFlag(1) ? FACE_UP : FACE_DOWN;
+    this.moveFlags |= this.followTarget.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     setFlag(1, !this.followTarget.hasFlag(1));
     if (this.followTarget.targetActor != null) {
       byte state = this.followTarget.targetActor.curState;
@@ -1261,7 +1261,7 @@ public final class Actor {
         child.posX += 30;
       }
     }
-    child.moveFlags |= child.followTarget.hasFlag(1) ? FACE_UP : FACE_DOWN;
+    child.moveFlags |= child.followTarget.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     child.setFlag(1, child.followTarget.hasFlag(1));
     child.posY += 10;
     child.altitude = child.posY - 46;
@@ -1363,7 +1363,7 @@ public final class Actor {
   /**
    * template.motions rows are [mask, velX, velY, velZ, accelY], and mask bits 1, 2, 4 and 8 choose
    * which of the four values are loaded. velX is mirrored when moving toward smaller posX or when
-   * facing flag 1 is set. velY is mirrored when FACE_LEFT is set. accelX is always cleared.
+   * facing flag 1 is set. velY is mirrored when MOVE_UP is set. accelX is always cleared.
    */
   private void applyStateTable(int state) {
     byte[] motions = this.template.motions;
@@ -1371,7 +1371,7 @@ public final class Actor {
     byte mask;
     if (((mask = motions[0 + base]) & 1) != 0) {
       this.velX = motions[1 + base];
-      if ((this.moveFlags & FACE_UP) != 0 || hasFlag(1)) {
+      if ((this.moveFlags & MOVE_LEFT) != 0 || hasFlag(1)) {
         this.velX = (short) -this.velX;
       }
     }
@@ -1384,7 +1384,7 @@ public final class Actor {
     if ((mask & 8) != 0) {
       this.accelY = motions[4 + base];
     }
-    if ((this.moveFlags & FACE_LEFT) != 0 && (mask & 2) != 0) {
+    if ((this.moveFlags & MOVE_UP) != 0 && (mask & 2) != 0) {
       this.velY = (short) -this.velY;
     }
     this.accelX = 0;
@@ -1595,7 +1595,7 @@ public final class Actor {
             byte moveSpeed = (speed = getStateData(getTableEntry(1, 0))[0]) == 0 ? (byte) 4 : speed;
             int steps = GameEngine.distance(playerRef.posX, playerRef.posY, this.posX, this.posY) / moveSpeed;
             if (GameEngine.random(0, 99) < 30) {
-              this.moveFlags ^= FACE_LEFT | FACE_RIGHT;
+              this.moveFlags ^= MOVE_UP | MOVE_DOWN;
             }
             if (dx < 40) {
               startWalk(steps);
@@ -1675,16 +1675,16 @@ public final class Actor {
   private void startWalk(int duration) {
     this.timer = (short) duration;
     setState((byte) 1);
-    if ((this.moveFlags & FACE_UP) != 0) {
+    if ((this.moveFlags & MOVE_LEFT) != 0) {
       this.velX = -6;
-      if ((this.moveFlags & FACE_RIGHT) != 0) {
+      if ((this.moveFlags & MOVE_DOWN) != 0) {
         this.velY = 1;
       } else {
         this.velY = -1;
       }
     } else {
       this.velX = 6;
-      if ((this.moveFlags & FACE_RIGHT) != 0) {
+      if ((this.moveFlags & MOVE_DOWN) != 0) {
         this.velY = 1;
       } else {
         this.velY = -1;
@@ -1692,12 +1692,12 @@ public final class Actor {
     }
     if (terrainAt(this.posX + this.velX, this.posY) == -1 || beyondLeft(this.posX + this.velX)
         || beyondRight(this.posX + this.velX)) {
-      this.moveFlags ^= FACE_UP | FACE_DOWN;
+      this.moveFlags ^= MOVE_LEFT | MOVE_RIGHT;
       this.velX = (short) -this.velX;
     }
     if (terrainAt(this.posX, this.posY + this.velY) == -1 || beyondTop(this.posY + this.velY)
         || beyondBottom(this.posY + this.velY)) {
-      this.moveFlags ^= FACE_LEFT | FACE_RIGHT;
+      this.moveFlags ^= MOVE_UP | MOVE_DOWN;
       this.velY = (short) -this.velY;
     }
   }
@@ -2236,8 +2236,8 @@ public final class Actor {
         Actor other;
         if ((other = GameEngine.activeActors[j]) != this && other.spawnId > -1 && this.followTarget != other
             && !hasFlag(8) && overlapsRect(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
-          if ((this.moveFlags & FACE_LEFT) == 0 && (this.moveFlags & FACE_RIGHT) == 0) {
-            if ((this.moveFlags & FACE_UP) != 0 || (this.moveFlags & FACE_DOWN) != 0) {
+          if ((this.moveFlags & MOVE_UP) == 0 && (this.moveFlags & MOVE_DOWN) == 0) {
+            if ((this.moveFlags & MOVE_LEFT) != 0 || (this.moveFlags & MOVE_RIGHT) != 0) {
               moveX = false;
             }
           } else {
@@ -2452,8 +2452,8 @@ public final class Actor {
       } else {
         if (this.timer == 0) {
           changeState(this.moveAction, true);
-          this.moveFlags = this.destX - this.posX < 0 ? FACE_UP : FACE_DOWN;
-          setFlag(1, this.moveFlags == FACE_UP);
+          this.moveFlags = this.destX - this.posX < 0 ? MOVE_LEFT : MOVE_RIGHT;
+          setFlag(1, this.moveFlags == MOVE_LEFT);
           this.timer = 1;
         }
         int steps = 0;
@@ -3418,7 +3418,7 @@ public final class Actor {
 
   private static void spawnOrbit(Actor owner) {
     Actor effect;
-    (effect = GameEngine.spawnActor(59, 0, false, owner)).moveFlags = owner.hasFlag(1) ? FACE_UP : FACE_DOWN;
+    (effect = GameEngine.spawnActor(59, 0, false, owner)).moveFlags = owner.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     effect.setFlag(1, owner.hasFlag(1));
     effect.copyFrom(owner);
     effect.onInit();
@@ -3498,7 +3498,7 @@ public final class Actor {
 
   private static void spawnEffect(Actor owner, int id) {
     Actor effect;
-    (effect = GameEngine.spawnActor(id, 0, false, owner)).moveFlags = owner.hasFlag(1) ? FACE_UP : FACE_DOWN;
+    (effect = GameEngine.spawnActor(id, 0, false, owner)).moveFlags = owner.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     effect.setFlag(1, owner.hasFlag(1));
     effect.copyFrom(owner);
     effect.posY--;
@@ -3539,7 +3539,7 @@ public final class Actor {
 
   private static void spawnLink(Actor owner, Actor target) {
     Actor link;
-    (link = GameEngine.spawnActor(65, 0, false, owner)).moveFlags = owner.hasFlag(1) ? FACE_UP : FACE_DOWN;
+    (link = GameEngine.spawnActor(65, 0, false, owner)).moveFlags = owner.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     link.setFlag(1, owner.hasFlag(1));
     link.copyFrom(target);
     link.onInit();
@@ -3674,7 +3674,7 @@ public final class Actor {
 
   private static void spawnMarker(Actor owner) {
     Actor marker;
-    (marker = GameEngine.spawnActor(35, 0, false, owner)).moveFlags = owner.hasFlag(1) ? FACE_UP : FACE_DOWN;
+    (marker = GameEngine.spawnActor(35, 0, false, owner)).moveFlags = owner.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     marker.setFlag(1, owner.hasFlag(1));
     marker.copyFrom(owner);
     marker.onInit();
