@@ -768,14 +768,14 @@ public final class Actor {
       case 14:
         // Row stateId - 11 gives a forward push per animation frame, mirrored when facing smaller
         // x; stage 12 at frame 2 pushes 8. Frames past the row's end keep the last velocity.
-        if (getAction() < comboDrift[this.stateId - 11].length) {
-          this.velX = comboDrift[this.stateId - 11][getAction()];
+        if (getFrameIndex() < comboDrift[this.stateId - 11].length) {
+          this.velX = comboDrift[this.stateId - 11][getFrameIndex()];
           if (hasFlag(1)) {
             this.velX = (short) -this.velX;
           }
         }
         if (this.stepCount == 0) {
-          GameEngine.spawnActor(52, getState(), true, this);
+          GameEngine.spawnActor(52, getAction(), true, this);
           GameEngine.playSound(1, false);
         }
         // After a hit, the end of the animation readies the next combo stage, wrapping from 14
@@ -791,7 +791,7 @@ public final class Actor {
             think(true);
             break;
           }
-          if (getState() > 1) {
+          if (getAction() > 1) {
             tryUseItem();
             if (this.nextState != this.curState) {
               GameEngine.attackCount += 2;
@@ -820,13 +820,13 @@ public final class Actor {
       case 17: {
         if (this.stepCount == 0) {
           GameEngine.playSound(1, false);
-          GameEngine.spawnActor(52, getState(), true, this);
+          GameEngine.spawnActor(52, getAction(), true, this);
           GameEngine.effectsPending = true;
           GameEngine.attackCount++;
         }
         byte[] drift = {0, 0, 0, 2, 1};
-        if (getAction() < drift.length) {
-          this.velX = drift[getAction()];
+        if (getFrameIndex() < drift.length) {
+          this.velX = drift[getFrameIndex()];
           if (hasFlag(1)) {
             this.velX = (short) -this.velX;
           }
@@ -846,7 +846,7 @@ public final class Actor {
         this.pool.clear();
         if (this.stepCount == 0) {
           GameEngine.playSound(1, false);
-          GameEngine.spawnActor(52, getState(), true, this);
+          GameEngine.spawnActor(52, getAction(), true, this);
           GameEngine.spawnActor(53, 0, true, this).setLevel(this.level);
           GameEngine.effectsPending = true;
         }
@@ -858,7 +858,7 @@ public final class Actor {
       case 20:
         if (this.stepCount == 1) {
           GameEngine.playSound(1, false);
-          GameEngine.spawnActor(52, getState(), true, this);
+          GameEngine.spawnActor(52, getAction(), true, this);
           Actor wave;
           (wave = GameEngine.spawnActor(56, 0, true, this)).setLevel(this.level);
           // the wave flies the way the player faces
@@ -972,12 +972,12 @@ public final class Actor {
   }
 
   private void patrol() {
-    if (getState() == 0) {
+    if (getAction() == 0) {
       if (this.isIdle) {
         changeState(1, true);
         return;
       }
-    } else if (getState() == 1) {
+    } else if (getAction() == 1) {
       if (this.isIdle) {
         changeState(2, true);
         return;
@@ -1020,9 +1020,9 @@ public final class Actor {
    * something (arrived) or is level with the ground.
    */
   private void moveCheck() {
-    if (getState() == 0) {
+    if (getAction() == 0) {
       if (this.arrived || this.altitude == this.posY) {
-        setAction(getState() + 1, true, true);
+        setAction(getAction() + 1, true, true);
         this.accelY = 0;
         this.velZ = 0;
         this.velX = 0;
@@ -1265,7 +1265,7 @@ public final class Actor {
     child.setFlag(1, child.followTarget.hasFlag(1));
     child.posY += 10;
     child.altitude = child.posY - 46;
-    child.changeState(child.getState(), true);
+    child.changeState(child.getAction(), true);
     spawnShot(child.followTarget, child.posX, child.altitude, child.posY);
     return child;
   }
@@ -1275,7 +1275,7 @@ public final class Actor {
    * image, then flags 68.
    */
   private void updateTrade() {
-    switch (getState()) {
+    switch (getAction()) {
       case 0:
         if (this.stepCount == 2) {
           changeState(1, true);
@@ -1355,7 +1355,7 @@ public final class Actor {
 
   public final void changeState(int next, boolean immediate) {
     setAction(next, immediate, true);
-    if (immediate || getState() != next) {
+    if (immediate || getAction() != next) {
       applyStateTable(next);
     }
   }
@@ -1625,7 +1625,7 @@ public final class Actor {
           if (this.curState != 1) {
             setState((byte) 1);
           }
-          byte[] walk = getStateData(getState());
+          byte[] walk = getStateData(getAction());
           byte stepY = getStateData(getTableEntry(2, 0))[1];
           if (this.posX > this.homeX + walk[0]) {
             this.velX = (short) -walk[0];
@@ -1816,15 +1816,15 @@ public final class Actor {
           if (this.curState == 11) {
             // Emptying the pool every frame of this state lets it hit the same actor repeatedly.
             this.pool.clear();
-          } else if (getState() == 6) {
+          } else if (getAction() == 6) {
             if (this.isIdle) {
               spawnSmoke(this);
             }
-          } else if (getState() == 4) {
+          } else if (getAction() == 4) {
             if (this.stepCount == 1) {
               spawnMinion(this);
             }
-          } else if (getState() == 5 && this.stepCount % 6 == 0) {
+          } else if (getAction() == 5 && this.stepCount % 6 == 0) {
             spawnMark(this, playerRef.posX, playerRef.posY);
           }
         }
@@ -2560,20 +2560,20 @@ public final class Actor {
           finishAction();
           break;
         }
-        if (getState() == 0) {
+        if (getAction() == 0) {
           if (this.isIdle) {
             changeState(1, true);
           }
           break;
         }
-        if (getState() == 1) {
+        if (getAction() == 1) {
           if (this.isIdle) {
             changeState(2, true);
             this.stepCount = 0;
           }
           break;
         }
-        if (getState() == 2 && this.isIdle) {
+        if (getAction() == 2 && this.isIdle) {
           finishAction();
         }
         break;
@@ -2588,14 +2588,14 @@ public final class Actor {
       case 56:
         this.posX += this.velX;
         if (this.isIdle) {
-          if (getState() == 0) {
+          if (getAction() == 0) {
             changeState(1, true);
             this.stepCount = 0;
-          } else if (getState() == 1 && (this.stepCount >= 10 || this.posX < GameEngine.getCameraX() - 10
+          } else if (getAction() == 1 && (this.stepCount >= 10 || this.posX < GameEngine.getCameraX() - 10
               || this.posX > GameEngine.getCameraX() + GameEngine.getViewWidth() + 10)) {
             changeState(2, true);
           }
-          if (getState() == 2 && this.isIdle) {
+          if (getAction() == 2 && this.isIdle) {
             finishAction();
           }
         }
@@ -3458,12 +3458,12 @@ public final class Actor {
   }
 
   private void updateSpark() {
-    if (getState() == 0) {
+    if (getAction() == 0) {
       if (this.isIdle) {
         changeState(1, true);
         this.stepCount = 0;
       }
-    } else if (getState() == 1) {
+    } else if (getAction() == 1) {
       if (this.stepCount >= 30) {
         changeState(2, true);
         GameEngine.effectsPending = true;
@@ -3482,7 +3482,7 @@ public final class Actor {
         }
       }
     }
-    if (getState() == 2 && this.isIdle) {
+    if (getAction() == 2 && this.isIdle) {
       finishAction();
     }
   }
@@ -3553,12 +3553,12 @@ public final class Actor {
     if (this.stepCount % 4 == 0) {
       this.pool.clear();
     }
-    if (getState() == 0) {
+    if (getAction() == 0) {
       if (this.isIdle) {
         changeState(1, true);
         return;
       }
-    } else if (getState() == 1) {
+    } else if (getAction() == 1) {
       if (this.stepCount > 20) {
         changeState(2, true);
         this.stepCount = 0;
@@ -3579,7 +3579,7 @@ public final class Actor {
     if (unique) {
       for (int j = 0; j < GameEngine.activeCount; j++) {
         Actor other;
-        if ((other = GameEngine.activeActors[j]).kind == kind && other.getState() == state) {
+        if ((other = GameEngine.activeActors[j]).kind == kind && other.getAction() == state) {
           return;
         }
       }
@@ -3620,8 +3620,8 @@ public final class Actor {
   }
 
   private void updateBeam() {
-    if (getState() == 0) {
-      if (getAction() == 0 && getActionTick() == 0) {
+    if (getAction() == 0) {
+      if (getFrameIndex() == 0 && getFrameTick() == 0) {
         this.dropsItem = false;
         // On its first frame the actor moves onto the player's position.
         copyFrom(playerRef);
@@ -3630,7 +3630,7 @@ public final class Actor {
         finishAction();
         return;
       }
-    } else if (getState() == 1) {
+    } else if (getAction() == 1) {
       // shrinking spiral around the home point
       int angle = MathUtil.degToRad(MathUtil.toFixed(this.timer % 360));
       this.posX = this.homeX + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(this.velX), MathUtil.cos(angle)));
@@ -3655,7 +3655,7 @@ public final class Actor {
         finishAction();
         return;
       }
-    } else if (getState() == 2) {
+    } else if (getAction() == 2) {
       // orbit the owner
       int angle = MathUtil.degToRad(MathUtil.toFixed(this.timer % 360));
       this.posX = this.followTarget.posX + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(this.velX), MathUtil.cos(angle)));
@@ -3784,7 +3784,7 @@ public final class Actor {
         break;
       case 2:
         if (inRect(playerRef.posX, playerRef.altitude, getHitBoxOut())) {
-          if (getState() == 9) {
+          if (getAction() == 9) {
             GameEngine.addGold(this.mp);
             GameEngine.getCanvas().showMessage(new StringBuffer().append("得到").append(this.mp).append("金").toString(),
                 false, true);
@@ -3864,7 +3864,7 @@ public final class Actor {
     if (this.arrived) {
       GameEngine.impactFlag = true;
     }
-    if (getState() == 0) {
+    if (getAction() == 0) {
       this.altitude = this.posY - 320;
       if (this.isIdle) {
         changeState(1, true);
@@ -3873,7 +3873,7 @@ public final class Actor {
         this.accelY = 8;
         return;
       }
-    } else if (getState() == 1) {
+    } else if (getAction() == 1) {
       this.velZ += this.accelY;
       this.altitude += this.velZ + this.velY;
       if (this.altitude >= this.posY && this.velZ > 0) {
@@ -3901,13 +3901,13 @@ public final class Actor {
   }
 
   private void updateFall() {
-    if (getState() == 0) {
+    if (getAction() == 0) {
       if (this.isIdle) {
         this.accelY = 6;
         this.velZ = -1;
         changeState(1, true);
       }
-    } else if (getState() == 1) {
+    } else if (getAction() == 1) {
       if (this.altitude >= this.posY) {
         GameEngine.shakeScreen(3, GameEngine.shakeDefault);
         this.altitude = this.posY;
@@ -3915,7 +3915,7 @@ public final class Actor {
         this.velZ = 0;
         this.accelY = 0;
       }
-    } else if (getState() == 2 && this.isIdle) {
+    } else if (getAction() == 2 && this.isIdle) {
       finishAction();
     }
     this.velZ += this.accelY;
@@ -4091,18 +4091,18 @@ public final class Actor {
   }
 
   /**
-   * Returns the animation action held in anim[1], not curState; getAction returns the frame index
-   * within that action.
+   * Returns the animation action held in anim[1], not curState; getFrameIndex returns the frame
+   * index within that action.
    */
-  public final int getState() {
+  public final int getAction() {
     return this.anim[1];
   }
 
-  private int getAction() {
+  private int getFrameIndex() {
     return this.anim[2];
   }
 
-  private int getActionTick() {
+  private int getFrameTick() {
     return this.anim[3];
   }
 

@@ -116,7 +116,7 @@ public class ItemTest {
     Actor d = kill(6);
     short[] t = Actor.dropsKind5;
     assertEquals(t[0], d.hp);
-    assertEquals(9, d.getState());
+    assertEquals(9, d.getAction());
     assertTrue(d.mp >= t[6] && d.mp <= t[7]);
     assertEquals("得到" + d.mp + "金", pickUp(d));
     assertEquals(gold + d.mp, GameEngine.gold);
@@ -124,7 +124,7 @@ public class ItemTest {
     d = kill(7);
     int id = Actor.dropsKind7[1];
     assertEquals(id, d.hp);
-    assertEquals(GameEngine.items[id].category, d.getState());
+    assertEquals(GameEngine.items[id].category, d.getAction());
     assertEquals("得到" + GameEngine.items[id].name, pickUp(d));
     assertEquals(1, GameEngine.itemCounts[id]);
   }
@@ -170,7 +170,7 @@ public class ItemTest {
     force(4);
     Actor d = kill(8);
     assertTrue(d.hp >= Actor.dropsKind8[4] && d.hp <= Actor.dropsKind8[5]);
-    assertEquals(GameEngine.items[d.hp].category, d.getState());
+    assertEquals(GameEngine.items[d.hp].category, d.getAction());
   }
 
   @Test
