@@ -41,7 +41,7 @@ public final class Actor {
   /**
    * Bits of moveFlags, as the arrow keys set them: MOVE_LEFT and MOVE_RIGHT mean moving toward
    * smaller and larger posX, and MOVE_UP and MOVE_DOWN toward smaller and larger posY.
-   * applyStateTable, startWalk and directionTo all read them this way. Flag 1 in flags is a
+   * applyMotion, startWalk and directionTo all read them this way. Flag 1 in flags is a
    * separate facing bit: when set, the actor faces toward smaller posX and is drawn mirrored.
    */
   public static byte MOVE_UP = 1;
@@ -517,24 +517,24 @@ public final class Actor {
       this.moveFlags &= ~MOVE_RIGHT;
       this.moveFlags |= MOVE_LEFT;
       setFlag(1, true);
-      applyStateTable(1);
+      applyMotion(1);
       setAction(1, false, true);
     } else if (GameEngine.isKeyDown(2)) {
       this.moveFlags &= ~MOVE_LEFT;
       this.moveFlags |= MOVE_RIGHT;
       setFlag(1, false);
       setAction(1, false, true);
-      applyStateTable(1);
+      applyMotion(1);
     }
     if (GameEngine.isKeyDown(4)) {
       this.moveFlags &= ~MOVE_DOWN;
       this.moveFlags |= MOVE_UP;
-      applyStateTable(2);
+      applyMotion(2);
       setAction(1, false, true);
     } else if (GameEngine.isKeyDown(8)) {
       this.moveFlags &= ~MOVE_UP;
       this.moveFlags |= MOVE_DOWN;
-      applyStateTable(2);
+      applyMotion(2);
       setAction(1, false, true);
     }
     // Releasing a depth key stops depth motion; with no horizontal speed either, the player
@@ -974,12 +974,12 @@ public final class Actor {
   private void patrol() {
     if (getAction() == 0) {
       if (this.isIdle) {
-        changeState(1, true);
+        changeAction(1, true);
         return;
       }
     } else if (getAction() == 1) {
       if (this.isIdle) {
-        changeState(2, true);
+        changeAction(2, true);
         return;
       }
     } else if (this.isIdle) {
@@ -1076,7 +1076,7 @@ public final class Actor {
           }
         } else if (airborne) {
           setState((byte) 3);
-        } else if (getStateData(getTableEntry(3, 0))[2] == 0) {
+        } else if (getMotion(getTableEntry(3, 0))[2] == 0) {
           setState((byte) 16);
         } else {
           setState((byte) 3);
@@ -1088,12 +1088,12 @@ public final class Actor {
               this.waitCount--;
             }
             setState((byte) 5);
-          } else if (getStateData(getTableEntry(5, 0))[2] != 0) {
+          } else if (getMotion(getTableEntry(5, 0))[2] != 0) {
             setState((byte) 5);
           } else {
             GameEngine.playSound(2, false);
           }
-        } else if (getStateData(getTableEntry(5, 0))[2] == 0) {
+        } else if (getMotion(getTableEntry(5, 0))[2] == 0) {
           setState((byte) 16);
         } else {
           setState((byte) 5);
@@ -1193,37 +1193,37 @@ public final class Actor {
       byte state = this.followTarget.targetActor.curState;
       if (this.followTarget.targetActor == playerRef) {
         if (state == 11) {
-          changeState(0, true);
+          changeAction(0, true);
           return;
         }
         if (state == 12) {
-          changeState(1, true);
+          changeAction(1, true);
           return;
         }
         if (state == 13) {
-          changeState(2, true);
+          changeAction(2, true);
           return;
         }
         if (state == 14) {
-          changeState(3, true);
+          changeAction(3, true);
           return;
         }
         if (state == 20) {
-          changeState(4, true);
+          changeAction(4, true);
           return;
         }
         if (state == 19) {
-          changeState(5, true);
+          changeAction(5, true);
           return;
         }
         if (state == 21) {
-          changeState(6, true);
+          changeAction(6, true);
           return;
         }
-        changeState(7, true);
+        changeAction(7, true);
         return;
       }
-      changeState(7, true);
+      changeAction(7, true);
     }
   }
 
@@ -1265,7 +1265,7 @@ public final class Actor {
     child.setFlag(1, child.followTarget.hasFlag(1));
     child.posY += 10;
     child.altitude = child.posY - 46;
-    child.changeState(child.getAction(), true);
+    child.changeAction(child.getAction(), true);
     spawnShot(child.followTarget, child.posX, child.altitude, child.posY);
     return child;
   }
@@ -1278,7 +1278,7 @@ public final class Actor {
     switch (getAction()) {
       case 0:
         if (this.stepCount == 2) {
-          changeState(1, true);
+          changeAction(1, true);
           this.stepCount = 0;
         }
         break;
@@ -1334,7 +1334,7 @@ public final class Actor {
         this.stepCount = 0;
         this.prevState = this.curState;
         this.curState = this.nextState;
-        changeState(next, this.nextStateForce);
+        changeAction(next, this.nextStateForce);
         this.pool.clear();
         this.loopAnim = this.stateTable[this.nextState * 5 + 4] == 1;
         this.nextState = -1;
@@ -1353,10 +1353,10 @@ public final class Actor {
     queueState(state, true);
   }
 
-  public final void changeState(int next, boolean immediate) {
+  public final void changeAction(int next, boolean immediate) {
     setAction(next, immediate, true);
     if (immediate || getAction() != next) {
-      applyStateTable(next);
+      applyMotion(next);
     }
   }
 
@@ -1365,9 +1365,9 @@ public final class Actor {
    * which of the four values are loaded. velX is mirrored when moving toward smaller posX or when
    * facing flag 1 is set. velY is mirrored when MOVE_UP is set. accelX is always cleared.
    */
-  private void applyStateTable(int state) {
+  private void applyMotion(int action) {
     byte[] motions = this.template.motions;
-    int base = state * 5;
+    int base = action * 5;
     byte mask;
     if (((mask = motions[0 + base]) & 1) != 0) {
       this.velX = motions[1 + base];
@@ -1394,7 +1394,7 @@ public final class Actor {
    * Returns {velX, velY, velZ, accelY} of a motion row, ignoring its mask. Callers use [0] as walk
    * speed, [1] as depth step, and [2] to see whether a motion lifts the actor.
    */
-  private byte[] getStateData(int index) {
+  private byte[] getMotion(int index) {
     byte[] motions = this.template.motions;
     int base = index * 5;
     return new byte[] {motions[1 + base], motions[2 + base], motions[3 + base], motions[4 + base]};
@@ -1573,7 +1573,7 @@ public final class Actor {
           } else {
             this.moveFlags = directionTo(playerRef);
             byte[] walk;
-            (walk = getStateData(getTableEntry(1, 0)))[0] = walk[0] == 0 ? (byte) 4 : walk[0];
+            (walk = getMotion(getTableEntry(1, 0)))[0] = walk[0] == 0 ? (byte) 4 : walk[0];
             if (GameEngine.random(0, 99) < 30) {
               this.moveFlags ^= 0xf;
             }
@@ -1592,7 +1592,7 @@ public final class Actor {
           } else if (moveRoll < 90) {
             this.moveFlags = directionTo(playerRef);
             byte speed;
-            byte moveSpeed = (speed = getStateData(getTableEntry(1, 0))[0]) == 0 ? (byte) 4 : speed;
+            byte moveSpeed = (speed = getMotion(getTableEntry(1, 0))[0]) == 0 ? (byte) 4 : speed;
             int steps = GameEngine.distance(playerRef.posX, playerRef.posY, this.posX, this.posY) / moveSpeed;
             if (GameEngine.random(0, 99) < 30) {
               this.moveFlags ^= MOVE_UP | MOVE_DOWN;
@@ -1625,8 +1625,8 @@ public final class Actor {
           if (this.curState != 1) {
             setState((byte) 1);
           }
-          byte[] walk = getStateData(getAction());
-          byte stepY = getStateData(getTableEntry(2, 0))[1];
+          byte[] walk = getMotion(getAction());
+          byte stepY = getMotion(getTableEntry(2, 0))[1];
           if (this.posX > this.homeX + walk[0]) {
             this.velX = (short) -walk[0];
           } else if (this.posX < this.homeX - walk[0]) {
@@ -1662,7 +1662,7 @@ public final class Actor {
       }
     }
     // Kinds whose walk motion has zero speed never move on their own.
-    if (getStateData(getTableEntry(1, 0))[0] == 0) {
+    if (getMotion(getTableEntry(1, 0))[0] == 0) {
       this.velY = 0;
       this.velX = 0;
     }
@@ -1730,13 +1730,13 @@ public final class Actor {
         if (this.stepCount == 0) {
           GameEngine.playSound(2, false);
         }
-        if (this.altitude >= this.posY && this.velZ > 0 || getStateData(getTableEntry(this.curState, 0))[2] == 0) {
+        if (this.altitude >= this.posY && this.velZ > 0 || getMotion(getTableEntry(this.curState, 0))[2] == 0) {
           this.altitude = this.posY;
           setState((byte) 4);
         }
         break;
       case 4:
-        if (this.altitude >= this.posY && this.velZ > 0 || getStateData(getTableEntry(this.curState, 0))[2] == 0) {
+        if (this.altitude >= this.posY && this.velZ > 0 || getMotion(getTableEntry(this.curState, 0))[2] == 0) {
           this.altitude = this.posY;
           this.timer = 0;
           this.stepCount = 0;
@@ -1748,7 +1748,7 @@ public final class Actor {
         if (this.stepCount == 0) {
           GameEngine.playSound(2, false);
         }
-        if (this.altitude >= this.posY && this.velZ > 0 || getStateData(getTableEntry(this.curState, 0))[2] == 0) {
+        if (this.altitude >= this.posY && this.velZ > 0 || getMotion(getTableEntry(this.curState, 0))[2] == 0) {
           this.altitude = this.posY;
           this.timer = 0;
           this.stepCount = 0;
@@ -2451,7 +2451,7 @@ public final class Actor {
         }
       } else {
         if (this.timer == 0) {
-          changeState(this.moveAction, true);
+          changeAction(this.moveAction, true);
           this.moveFlags = this.destX - this.posX < 0 ? MOVE_LEFT : MOVE_RIGHT;
           setFlag(1, this.moveFlags == MOVE_LEFT);
           this.timer = 1;
@@ -2562,13 +2562,13 @@ public final class Actor {
         }
         if (getAction() == 0) {
           if (this.isIdle) {
-            changeState(1, true);
+            changeAction(1, true);
           }
           break;
         }
         if (getAction() == 1) {
           if (this.isIdle) {
-            changeState(2, true);
+            changeAction(2, true);
             this.stepCount = 0;
           }
           break;
@@ -2589,11 +2589,11 @@ public final class Actor {
         this.posX += this.velX;
         if (this.isIdle) {
           if (getAction() == 0) {
-            changeState(1, true);
+            changeAction(1, true);
             this.stepCount = 0;
           } else if (getAction() == 1 && (this.stepCount >= 10 || this.posX < GameEngine.getCameraX() - 10
               || this.posX > GameEngine.getCameraX() + GameEngine.getViewWidth() + 10)) {
-            changeState(2, true);
+            changeAction(2, true);
           }
           if (getAction() == 2 && this.isIdle) {
             finishAction();
@@ -3422,7 +3422,7 @@ public final class Actor {
     effect.setFlag(1, owner.hasFlag(1));
     effect.copyFrom(owner);
     effect.onInit();
-    effect.changeState(0, true);
+    effect.changeAction(0, true);
     effect.setLevel(owner.level);
     effect.curState = 0;
   }
@@ -3433,14 +3433,14 @@ public final class Actor {
     }
     if (this.curState == 0) {
       if (this.isIdle) {
-        changeState(1, true);
+        changeAction(1, true);
         this.curState = 1;
         this.stepCount = 0;
       }
     } else if (this.curState == 1) {
       if (this.isIdle || this.posX < GameEngine.getCameraX() - 10
           || this.posX > GameEngine.getCameraX() + GameEngine.getViewWidth() + 10) {
-        changeState(2, true);
+        changeAction(2, true);
         this.curState = 2;
         this.stepCount = 0;
       }
@@ -3460,12 +3460,12 @@ public final class Actor {
   private void updateSpark() {
     if (getAction() == 0) {
       if (this.isIdle) {
-        changeState(1, true);
+        changeAction(1, true);
         this.stepCount = 0;
       }
     } else if (getAction() == 1) {
       if (this.stepCount >= 30) {
-        changeState(2, true);
+        changeAction(2, true);
         GameEngine.effectsPending = true;
       } else if (this.kind == 63) {
         // circle around the home point
@@ -3503,7 +3503,7 @@ public final class Actor {
     effect.copyFrom(owner);
     effect.posY--;
     effect.onInit();
-    effect.changeState(0, true);
+    effect.changeAction(0, true);
     effect.setLevel(owner.level);
     effect.curState = 0;
     effect.ghost = true;
@@ -3517,7 +3517,7 @@ public final class Actor {
     }
     if (this.curState == 0) {
       if (this.isIdle) {
-        changeState(1, true);
+        changeAction(1, true);
         this.curState = 1;
         this.stepCount = 0;
         GameEngine.shakeScreen(10, GameEngine.shakeDefault);
@@ -3526,7 +3526,7 @@ public final class Actor {
       }
     } else if (this.curState == 1) {
       if (this.stepCount == 10) {
-        changeState(2, true);
+        changeAction(2, true);
         this.curState = 2;
         this.stepCount = 0;
         GameEngine.effectsPending = true;
@@ -3555,12 +3555,12 @@ public final class Actor {
     }
     if (getAction() == 0) {
       if (this.isIdle) {
-        changeState(1, true);
+        changeAction(1, true);
         return;
       }
     } else if (getAction() == 1) {
       if (this.stepCount > 20) {
-        changeState(2, true);
+        changeAction(2, true);
         this.stepCount = 0;
         return;
       }
@@ -3598,7 +3598,7 @@ public final class Actor {
       member.velX = (short) radiusX;
       member.velZ = (short) radiusY;
       member.setLevel(owner.level);
-      member.changeState(state, true);
+      member.changeAction(state, true);
       member.setFlag(1, false);
     }
   }
@@ -3614,7 +3614,7 @@ public final class Actor {
     Actor effect;
     (effect = GameEngine.spawnActor(31, state, true, owner)).setFlag(1, owner.hasFlag(1));
     effect.copyFrom(owner);
-    effect.changeState(state, true);
+    effect.changeAction(state, true);
     effect.setLevel(owner.level);
     effect.curState = 0;
   }
@@ -3678,7 +3678,7 @@ public final class Actor {
     marker.setFlag(1, owner.hasFlag(1));
     marker.copyFrom(owner);
     marker.onInit();
-    marker.changeState(0, true);
+    marker.changeAction(0, true);
     marker.setLevel(owner.level);
     marker.curState = 0;
     marker.dropsItem = true;
@@ -3867,7 +3867,7 @@ public final class Actor {
     if (getAction() == 0) {
       this.altitude = this.posY - 320;
       if (this.isIdle) {
-        changeState(1, true);
+        changeAction(1, true);
         this.velX = 0;
         this.velZ = -2;
         this.accelY = 8;
@@ -3878,7 +3878,7 @@ public final class Actor {
       this.altitude += this.velZ + this.velY;
       if (this.altitude >= this.posY && this.velZ > 0) {
         this.altitude = this.posY;
-        changeState(2, true);
+        changeAction(2, true);
         GameEngine.shakeScreen(4, GameEngine.shakeDefault);
         this.stepCount = 0;
         GameEngine.effectsPending = true;
@@ -3905,13 +3905,13 @@ public final class Actor {
       if (this.isIdle) {
         this.accelY = 6;
         this.velZ = -1;
-        changeState(1, true);
+        changeAction(1, true);
       }
     } else if (getAction() == 1) {
       if (this.altitude >= this.posY) {
         GameEngine.shakeScreen(3, GameEngine.shakeDefault);
         this.altitude = this.posY;
-        changeState(2, true);
+        changeAction(2, true);
         this.velZ = 0;
         this.accelY = 0;
       }
