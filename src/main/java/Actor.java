@@ -18,7 +18,7 @@ public final class Actor {
   // [0] frame, [1] action, [2] frame index, [3] frame tick
   private int[] anim = new int[4];
   private boolean hidden;
-  public boolean isIdle;
+  public boolean actionDone;
   public short[] frames;
   private boolean collisionDisabled;
   private boolean loopAnim = true;
@@ -380,7 +380,7 @@ public final class Actor {
     this.homeZ = 0;
     this.spawnParams = null;
     this.stateId = 0;
-    this.isIdle = false;
+    this.actionDone = false;
     clearArgs();
     this.template = null;
     this.frames = null;
@@ -741,13 +741,13 @@ public final class Actor {
         }
         break;
       case 6:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
         }
         break;
       case 7:
         this.waitCount = 0;
-        if (this.isIdle) {
+        if (this.actionDone) {
           if (hasFlag(4)) {
             setState((byte) 8);
             break;
@@ -758,7 +758,7 @@ public final class Actor {
         }
         break;
       case 8:
-        if (this.isIdle) {
+        if (this.actionDone) {
           GameEngine.gameOver = true;
         }
         break;
@@ -781,7 +781,7 @@ public final class Actor {
         // After a hit, the end of the animation readies the next combo stage, wrapping from 14
         // back to 11.
         if (hasQueued()) {
-          if (this.isIdle) {
+          if (this.actionDone) {
             if (this.stateId + 1 > 14) {
               this.stateId = 11;
             } else {
@@ -800,7 +800,7 @@ public final class Actor {
           break;
         }
         // A swing that hit nothing resets the combo to stage 11.
-        if (this.isIdle) {
+        if (this.actionDone) {
           this.stateId = 11;
           setState((byte) 0);
           GameEngine.clearKeys();
@@ -813,7 +813,7 @@ public final class Actor {
         if (this.stepCount == 0) {
           GameEngine.playSound(2, false);
         }
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
         }
         break;
@@ -831,14 +831,14 @@ public final class Actor {
             this.velX = (short) -this.velX;
           }
         }
-        if (this.isIdle) {
+        if (this.actionDone) {
           this.stateId = 11;
           setState((byte) 0);
         }
         break;
       }
       case 18:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
         }
         break;
@@ -850,7 +850,7 @@ public final class Actor {
           GameEngine.spawnActor(53, 0, true, this).setLevel(this.level);
           GameEngine.effectsPending = true;
         }
-        if (this.isIdle) {
+        if (this.actionDone) {
           this.stateId = 11;
           setState((byte) 0);
         }
@@ -866,7 +866,7 @@ public final class Actor {
           GameEngine.effectsPending = true;
           GameEngine.attackCount++;
         }
-        if (this.isIdle) {
+        if (this.actionDone) {
           this.stateId = 11;
           setState((byte) 0);
         }
@@ -918,14 +918,14 @@ public final class Actor {
           }
           break;
         }
-        if (this.isIdle) {
+        if (this.actionDone) {
           this.stateId = 11;
           setState((byte) 0);
         }
         break;
       }
       default:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
         }
         break;
@@ -973,16 +973,16 @@ public final class Actor {
 
   private void patrol() {
     if (getAction() == 0) {
-      if (this.isIdle) {
+      if (this.actionDone) {
         changeAction(1, true);
         return;
       }
     } else if (getAction() == 1) {
-      if (this.isIdle) {
+      if (this.actionDone) {
         changeAction(2, true);
         return;
       }
-    } else if (this.isIdle) {
+    } else if (this.actionDone) {
       finishAction();
     }
   }
@@ -1027,7 +1027,7 @@ public final class Actor {
         this.velZ = 0;
         this.velX = 0;
       }
-    } else if (this.isIdle) {
+    } else if (this.actionDone) {
       finishAction();
     }
     this.velX += this.accelX;
@@ -1042,7 +1042,7 @@ public final class Actor {
 
   private void updateFollow() {
     findTarget();
-    if (this.arrived && this.isIdle) {
+    if (this.arrived && this.actionDone) {
       this.arrived = false;
     }
     if (this.hasTarget) {
@@ -1228,7 +1228,7 @@ public final class Actor {
   }
 
   private void idle() {
-    if (this.isIdle) {
+    if (this.actionDone) {
       setFlag(68, true);
     }
   }
@@ -1757,7 +1757,7 @@ public final class Actor {
         }
         break;
       case 6:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
           // Flag 0x100 actors pick their next attack as soon as they are up.
           if (hasFlag(256)) {
@@ -1766,7 +1766,7 @@ public final class Actor {
         }
         break;
       case 7:
-        if (this.isIdle) {
+        if (this.actionDone) {
           if (this.waitCount >= 8) {
             this.waitCount = 0;
           }
@@ -1792,13 +1792,13 @@ public final class Actor {
         if (this.stepCount == 0) {
           GameEngine.playSound(5, false);
         }
-        if (this.isIdle) {
+        if (this.actionDone) {
           setFlag(64, true);
         }
         break;
       case 9:
       case 10:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
         }
         break;
@@ -1817,7 +1817,7 @@ public final class Actor {
             // Emptying the pool every frame of this state lets it hit the same actor repeatedly.
             this.pool.clear();
           } else if (getAction() == 6) {
-            if (this.isIdle) {
+            if (this.actionDone) {
               spawnSmoke(this);
             }
           } else if (getAction() == 4) {
@@ -1867,7 +1867,7 @@ public final class Actor {
           this.timer = 0;
           break;
         }
-        if (this.isIdle && this.altitude == this.posY) {
+        if (this.actionDone && this.altitude == this.posY) {
           setState((byte) 0);
           this.timer = 0;
         }
@@ -1882,7 +1882,7 @@ public final class Actor {
         if (this.waitCount >= 8) {
           this.waitCount = 0;
         }
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
         }
         break;
@@ -1926,7 +1926,7 @@ public final class Actor {
         }
         break;
       case 20:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 21);
           setFlag(1, playerRef.posX < this.posX);
           this.destX = (short) playerRef.posX;
@@ -1970,14 +1970,14 @@ public final class Actor {
         break;
       }
       case 22:
-        if (this.isIdle) {
+        if (this.actionDone) {
           this.altitude = this.posY;
           setState((byte) 0);
           GameEngine.shakeScreen(1, GameEngine.shakeDefault);
         }
         break;
       default:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setState((byte) 0);
         }
         break;
@@ -2533,7 +2533,7 @@ public final class Actor {
         updateIdleWait();
         break;
       case 36:
-        if (this.followTarget == null && this.isIdle) {
+        if (this.followTarget == null && this.actionDone) {
           finishAction();
         }
         break;
@@ -2541,7 +2541,7 @@ public final class Actor {
         updateDone();
         break;
       case 38:
-        if (this.isIdle) {
+        if (this.actionDone) {
           setFlag(80, true);
         }
         break;
@@ -2550,7 +2550,7 @@ public final class Actor {
         break;
       case 52:
         // Finishes when its animation ends or when its followTarget is in a hit state.
-        if (!this.isIdle && !this.followTarget.isBusy()) {
+        if (!this.actionDone && !this.followTarget.isBusy()) {
           break;
         }
         finishAction();
@@ -2561,19 +2561,19 @@ public final class Actor {
           break;
         }
         if (getAction() == 0) {
-          if (this.isIdle) {
+          if (this.actionDone) {
             changeAction(1, true);
           }
           break;
         }
         if (getAction() == 1) {
-          if (this.isIdle) {
+          if (this.actionDone) {
             changeAction(2, true);
             this.stepCount = 0;
           }
           break;
         }
-        if (getAction() == 2 && this.isIdle) {
+        if (getAction() == 2 && this.actionDone) {
           finishAction();
         }
         break;
@@ -2581,13 +2581,13 @@ public final class Actor {
         updateRise();
         break;
       case 55:
-        if (this.isIdle) {
+        if (this.actionDone) {
           finishAction();
         }
         break;
       case 56:
         this.posX += this.velX;
-        if (this.isIdle) {
+        if (this.actionDone) {
           if (getAction() == 0) {
             changeAction(1, true);
             this.stepCount = 0;
@@ -2595,7 +2595,7 @@ public final class Actor {
               || this.posX > GameEngine.getCameraX() + GameEngine.getViewWidth() + 10)) {
             changeAction(2, true);
           }
-          if (getAction() == 2 && this.isIdle) {
+          if (getAction() == 2 && this.actionDone) {
             finishAction();
           }
         }
@@ -3432,19 +3432,19 @@ public final class Actor {
       this.pool.clear();
     }
     if (this.curState == 0) {
-      if (this.isIdle) {
+      if (this.actionDone) {
         changeAction(1, true);
         this.curState = 1;
         this.stepCount = 0;
       }
     } else if (this.curState == 1) {
-      if (this.isIdle || this.posX < GameEngine.getCameraX() - 10
+      if (this.actionDone || this.posX < GameEngine.getCameraX() - 10
           || this.posX > GameEngine.getCameraX() + GameEngine.getViewWidth() + 10) {
         changeAction(2, true);
         this.curState = 2;
         this.stepCount = 0;
       }
-    } else if (this.curState == 2 && this.isIdle) {
+    } else if (this.curState == 2 && this.actionDone) {
       finishAction();
     }
     this.posX += this.velX;
@@ -3459,7 +3459,7 @@ public final class Actor {
 
   private void updateSpark() {
     if (getAction() == 0) {
-      if (this.isIdle) {
+      if (this.actionDone) {
         changeAction(1, true);
         this.stepCount = 0;
       }
@@ -3482,7 +3482,7 @@ public final class Actor {
         }
       }
     }
-    if (getAction() == 2 && this.isIdle) {
+    if (getAction() == 2 && this.actionDone) {
       finishAction();
     }
   }
@@ -3516,7 +3516,7 @@ public final class Actor {
       GameEngine.effectsPending = true;
     }
     if (this.curState == 0) {
-      if (this.isIdle) {
+      if (this.actionDone) {
         changeAction(1, true);
         this.curState = 1;
         this.stepCount = 0;
@@ -3532,7 +3532,7 @@ public final class Actor {
         GameEngine.effectsPending = true;
         return;
       }
-    } else if (this.curState == 2 && this.isIdle) {
+    } else if (this.curState == 2 && this.actionDone) {
       finishAction();
     }
   }
@@ -3554,7 +3554,7 @@ public final class Actor {
       this.pool.clear();
     }
     if (getAction() == 0) {
-      if (this.isIdle) {
+      if (this.actionDone) {
         changeAction(1, true);
         return;
       }
@@ -3564,7 +3564,7 @@ public final class Actor {
         this.stepCount = 0;
         return;
       }
-    } else if (this.isIdle) {
+    } else if (this.actionDone) {
       finishAction();
     }
   }
@@ -3626,7 +3626,7 @@ public final class Actor {
         // On its first frame the actor moves onto the player's position.
         copyFrom(playerRef);
       }
-      if (this.isIdle) {
+      if (this.actionDone) {
         finishAction();
         return;
       }
@@ -3685,13 +3685,13 @@ public final class Actor {
   }
 
   private void updateIdleWait() {
-    if (this.isIdle) {
+    if (this.actionDone) {
       finishAction();
     }
   }
 
   private void updateDone() {
-    if (this.isIdle) {
+    if (this.actionDone) {
       finishAction();
     }
   }
@@ -3866,7 +3866,7 @@ public final class Actor {
     }
     if (getAction() == 0) {
       this.altitude = this.posY - 320;
-      if (this.isIdle) {
+      if (this.actionDone) {
         changeAction(1, true);
         this.velX = 0;
         this.velZ = -2;
@@ -3884,7 +3884,7 @@ public final class Actor {
         GameEngine.effectsPending = true;
         return;
       }
-    } else if (this.isIdle) {
+    } else if (this.actionDone) {
       finishAction();
     }
   }
@@ -3902,7 +3902,7 @@ public final class Actor {
 
   private void updateFall() {
     if (getAction() == 0) {
-      if (this.isIdle) {
+      if (this.actionDone) {
         this.accelY = 6;
         this.velZ = -1;
         changeAction(1, true);
@@ -3915,7 +3915,7 @@ public final class Actor {
         this.velZ = 0;
         this.accelY = 0;
       }
-    } else if (getAction() == 2 && this.isIdle) {
+    } else if (getAction() == 2 && this.actionDone) {
       finishAction();
     }
     this.velZ += this.accelY;
@@ -4047,7 +4047,7 @@ public final class Actor {
       this.anim[3] = 0;
       this.anim[2] = 0;
       this.anim[0] = this.template.getFrame(this.anim[1], this.anim[2]);
-      this.isIdle = false;
+      this.actionDone = false;
       this.frameOverride = -1;
       this.loopAnim = loop;
       this.animJustSet = true;
@@ -4059,9 +4059,8 @@ public final class Actor {
       this.animJustSet = false;
       return;
     }
-    // isIdle takes advance's result, and the update code treats it as the current action having
-    // finished.
-    this.isIdle = this.template.advance(this.anim, this.loopAnim);
+    // actionDone takes advance's result: true once the current action has played to its end.
+    this.actionDone = this.template.advance(this.anim, this.loopAnim);
   }
 
   public final void paint(Graphics g, int x, int y, boolean flipX, boolean flipY) {
