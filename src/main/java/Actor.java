@@ -23,7 +23,7 @@ public final class Actor {
   private boolean collisionDisabled;
   private boolean loopAnim = true;
   public boolean arrived;
-  public boolean hasTarget;
+  public boolean wasHit;
   public byte waitCount;
   public boolean claimed;
   public boolean animJustSet;
@@ -36,7 +36,7 @@ public final class Actor {
   public static Actor playerRef;
   public ActorPool pool = new ActorPool();
   public Actor followTarget;
-  public Actor targetActor;
+  public Actor attacker;
   public boolean frozen = false;
   /**
    * Bits of moveFlags, as the arrow keys set them: MOVE_LEFT and MOVE_RIGHT mean moving toward
@@ -352,9 +352,9 @@ public final class Actor {
     this.stateTable = null;
     this.prevState = 0;
     this.curState = 0;
-    this.targetActor = null;
+    this.attacker = null;
     this.arrived = false;
-    this.hasTarget = false;
+    this.wasHit = false;
     this.pool.clear();
     this.ghost = false;
     this.dropsItem = false;
@@ -639,7 +639,7 @@ public final class Actor {
     if (GameEngine.cutsceneActive) {
       return;
     }
-    findTarget();
+    findAttacker();
     if (hasQueued()) {
       GameEngine.hitTimer = 0;
       GameEngine.hitFlash = true;
@@ -654,14 +654,14 @@ public final class Actor {
       }
     }
     GameEngine.updateCombo();
-    if (this.hasTarget) {
+    if (this.wasHit) {
       // Hits from actors that follow the player are ignored.
-      if (this.targetActor.followTarget != this) {
+      if (this.attacker.followTarget != this) {
         this.stateId = 11;
-        if (this.targetActor.stateTable != null) {
-          byte reaction = this.targetActor.stateTable[this.targetActor.curState * 5 + 1];
-          this.moveFlags = this.targetActor.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
-          setFlag(1, !this.targetActor.hasFlag(1));
+        if (this.attacker.stateTable != null) {
+          byte reaction = this.attacker.stateTable[this.attacker.curState * 5 + 1];
+          this.moveFlags = this.attacker.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
+          setFlag(1, !this.attacker.hasFlag(1));
           // Once in a launched state (3, 4 or 5), any further hit relaunches with state 3.
           boolean airborne = this.curState == 5 || this.curState == 3 || this.curState == 4;
           if (!airborne) {
@@ -682,14 +682,14 @@ public final class Actor {
           } else {
             setState((byte) 3);
           }
-        } else if (this.targetActor.kind == 65 || this.targetActor.kind == 69 || this.targetActor.kind == 31
-            || this.targetActor.kind == 36 || this.targetActor.kind == 68 || this.targetActor.kind == 67) {
+        } else if (this.attacker.kind == 65 || this.attacker.kind == 69 || this.attacker.kind == 31
+            || this.attacker.kind == 36 || this.attacker.kind == 68 || this.attacker.kind == 67) {
           setState((byte) 16);
         } else {
           setState((byte) 3);
         }
         // The attacker is passed first; this actor takes the damage.
-        applyDamage(this.targetActor, this);
+        applyDamage(this.attacker, this);
         GameEngine.comboCount = 0;
         this.stepCount = 0;
         this.timer = 0;
@@ -698,8 +698,8 @@ public final class Actor {
           setState((byte) 3);
         }
       }
-      this.hasTarget = false;
-      this.targetActor = null;
+      this.wasHit = false;
+      this.attacker = null;
       applyNextState();
     }
     // Runs every frame, so the player levels up whenever experience reaches nextLevelExp, not only
@@ -752,7 +752,7 @@ public final class Actor {
             setState((byte) 8);
             break;
           }
-          // Ten frames after getting up during which findTarget ignores hits.
+          // Ten frames after getting up during which findAttacker ignores hits.
           this.cooldown = 10;
           setState((byte) 6);
         }
@@ -1041,22 +1041,22 @@ public final class Actor {
   }
 
   private void updateFollow() {
-    findTarget();
+    findAttacker();
     if (this.arrived && this.actionDone) {
       this.arrived = false;
     }
-    if (this.hasTarget) {
-      byte reaction = this.targetActor.stateTable != null
-          ? this.targetActor.stateTable[this.targetActor.curState * 5 + 1] : (byte) 1;
-      if (this.targetActor.kind == 53) {
+    if (this.wasHit) {
+      byte reaction = this.attacker.stateTable != null
+          ? this.attacker.stateTable[this.attacker.curState * 5 + 1] : (byte) 1;
+      if (this.attacker.kind == 53) {
         reaction = 2;
       }
       // True when this kind lacks state 15 or 16; ground hits on such actors mostly just play a
       // sound instead of changing state.
       boolean noHitStates = getTableEntry(15, 0) == -1 || getTableEntry(16, 0) == -1;
-      this.moveFlags = this.targetActor.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
-      setFlag(1, this.targetActor.posX < this.posX);
-      applyDamage(this.targetActor, this);
+      this.moveFlags = this.attacker.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
+      setFlag(1, this.attacker.posX < this.posX);
+      applyDamage(this.attacker, this);
       stepLevel();
       boolean airborne = this.curState == 5 || this.curState == 3 || this.curState == 4
           || this.altitude != this.posY;
@@ -1150,8 +1150,8 @@ public final class Actor {
       } else {
         setState((byte) 15);
       }
-      this.hasTarget = false;
-      this.targetActor = null;
+      this.wasHit = false;
+      this.attacker = null;
       applyNextState();
     }
     updateByState();
@@ -1189,9 +1189,9 @@ public final class Actor {
   private void setupFollow() {
     this.moveFlags |= this.followTarget.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     setFlag(1, !this.followTarget.hasFlag(1));
-    if (this.followTarget.targetActor != null) {
-      byte state = this.followTarget.targetActor.curState;
-      if (this.followTarget.targetActor == playerRef) {
+    if (this.followTarget.attacker != null) {
+      byte state = this.followTarget.attacker.curState;
+      if (this.followTarget.attacker == playerRef) {
         if (state == 11) {
           changeAction(0, true);
           return;
@@ -1234,14 +1234,14 @@ public final class Actor {
   }
 
   /**
-   * Damage number actor: hp holds the value and hasTarget marks a critical. It appears on the hit
+   * Damage number actor: hp holds the value and wasHit marks a critical. It appears on the hit
    * actor, unless that actor is hostile with a frame body box reaching more than 80 units out;
    * then it appears 30 units in front of the player. A kind 2 actor is spawned at the same point.
    */
-  private static Actor spawnChild(Actor owner, int value, boolean hasTarget) {
+  private static Actor spawnChild(Actor owner, int value, boolean critical) {
     Actor child;
     (child = GameEngine.spawnActor(3, 0, false, owner)).hp = value;
-    child.hasTarget = hasTarget;
+    child.wasHit = critical;
     child.onInit();
     int frameX = child.followTarget.getFrameData(0, false);
     int frameY = child.followTarget.getFrameData(2, false);
@@ -1403,10 +1403,10 @@ public final class Actor {
   /**
    * Checks whether this actor is being hit. The attacker must be another actor of the opposite
    * hostility, within 240 by 320, whose attack box overlaps this actor's body box. On success
-   * targetActor is the attacker, not a victim. Only the first qualifying attacker per frame is
-   * taken, and a cooldown above zero makes this actor ignore hits entirely.
+   * wasHit is set and attacker is the one that hit. Only the first qualifying attacker per frame
+   * is taken, and a cooldown above zero makes this actor ignore hits entirely.
    */
-  private void findTarget() {
+  private void findAttacker() {
     for (int j = 0; j < GameEngine.activeCount; j++) {
       Actor other = GameEngine.activeActors[j];
       boolean hostile = (this.template.typeFlags & 4) != 0;
@@ -1423,9 +1423,9 @@ public final class Actor {
         // The attacker must be in a state whose column 2 is 1, be within 12 units in depth, or be
         // a dropsItem marker.
         if ((other.stateTable != null && other.getTableEntry(other.curState, 2) == 1 || nearY(other) || other.dropsItem)
-            && !this.hasTarget) {
-          this.hasTarget = true;
-          this.targetActor = other;
+            && !this.wasHit) {
+          this.wasHit = true;
+          this.attacker = other;
           // Ghost attackers are never recorded in the pool, so they can hit the same actor again
           // on later frames.
           if (!other.ghost) {
@@ -3397,7 +3397,7 @@ public final class Actor {
             drawSprite(g, drawX - 60, drawY, 4, false, false);
             return;
           }
-          if (this.hasTarget) {
+          if (this.wasHit) {
             drawSprite(g, drawX - 60, drawY, 3, false, false);
           }
           // The digits image is split into ten equal-width cells in "0123456789" order.

@@ -94,12 +94,12 @@ public class CombatTest {
     GameEngine.baseCritical = 1000;
     Actor n = swing(e);
     assertNotNull(n);
-    assertTrue(n.hp == 0 ? !n.hasTarget : n.hasTarget && n.hp == 12);
+    assertTrue(n.hp == 0 ? !n.wasHit : n.wasHit && n.hp == 12);
     assertTrue(CoreTest.has(CoreTest.paint(), n.hp == 0 ? MISS : CRIT));
     Harness.frames(10);
     GameEngine.baseCritical = -GameEngine.getEquipmentBonuses()[4];
     n = swing(e);
-    assertTrue(!n.hasTarget && (n.hp == 0 || n.hp == 9));
+    assertTrue(!n.wasHit && (n.hp == 0 || n.hp == 9));
     Harness.frames(10);
     // dodge in thousandths: 1000 turns every enemy hit into 0
     GameEngine.baseDodge = 1000;

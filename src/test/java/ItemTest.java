@@ -296,7 +296,7 @@ public class ItemTest {
     Harness.press(16);
     Harness.frames(3);
     Actor n = find(3);
-    assertTrue("damage " + n.hp, n.hp == 0 || n.hp == 12 && n.hasTarget); // 0: a 1% miss
+    assertTrue("damage " + n.hp, n.hp == 0 || n.hp == 12 && n.wasHit); // 0: a 1% miss
   }
 
   @Test
