@@ -63,10 +63,10 @@ public final class Actor {
   private short[] spawnParams;
   private short[] attackBox = new short[4];
   private short[] bodyBox = new short[4];
-  public short[] hitBoxA = new short[4];
-  public short[] hitBoxB = new short[4];
-  public short[] hitBoxBase = new short[4];
-  public short[] hitBoxOut = new short[4];
+  public short[] solidBox = new short[4];
+  public short[] solidBoxOut = new short[4];
+  public short[] triggerBox = new short[4];
+  public short[] triggerBoxOut = new short[4];
   public short velX;
   public short velY;
   public short velZ;
@@ -303,21 +303,21 @@ public final class Actor {
     for (int j = 0; j < paramCount; j++) {
       this.spawnParams[j] = dataInputStream.readShort();
     }
-    // The spawn box doubles as hitBoxBase, whose offsets getHitBoxOut adds to the position.
-    System.arraycopy(GameEngine.spawnBoxes, spawnId << 2, this.hitBoxBase, 0, 4);
+    // The spawn box doubles as triggerBox, whose offsets getTriggerBox adds to the position.
+    System.arraycopy(GameEngine.spawnBoxes, spawnId << 2, this.triggerBox, 0, 4);
     setAction(action, true, true);
     if ((this.template.typeFlags & 2) != 0) {
-      this.hitBoxA[0] = 0;
-      this.hitBoxA[1] = 0;
-      this.hitBoxA[2] = 1;
-      this.hitBoxA[3] = 1;
+      this.solidBox[0] = 0;
+      this.solidBox[1] = 0;
+      this.solidBox[2] = 1;
+      this.solidBox[3] = 1;
     }
     this.curState = 0;
     setLevel(1);
   }
 
   /**
-   * Sets up a runtime-created actor. With hitBoxBase all -1, its trigger box collapses to a single
+   * Sets up a runtime-created actor. With triggerBox all -1, its trigger box collapses to a single
    * point just above and left of its position.
    */
   public final Actor spawn(int spawnId, int kind, int action) {
@@ -326,13 +326,13 @@ public final class Actor {
     this.template = GameEngine.getTemplate(kind);
     setFrames(kind);
     this.spawnParams = new short[] {-1, -1, -1, -1};
-    this.hitBoxBase = new short[] {-1, -1, -1, -1};
+    this.triggerBox = new short[] {-1, -1, -1, -1};
     setAction(action, true, true);
     if ((this.template.typeFlags & 2) != 0) {
-      this.hitBoxA[0] = 0;
-      this.hitBoxA[1] = 0;
-      this.hitBoxA[2] = 1;
-      this.hitBoxA[3] = 1;
+      this.solidBox[0] = 0;
+      this.solidBox[1] = 0;
+      this.solidBox[2] = 1;
+      this.solidBox[3] = 1;
     }
     this.prevState = 0;
     this.curState = 0;
@@ -358,11 +358,11 @@ public final class Actor {
     this.pool.clear();
     this.ghost = false;
     this.dropsItem = false;
-    for (int j = 0; j < this.hitBoxBase.length; j++) {
-      this.hitBoxBase[j] = 0;
-      this.hitBoxOut[j] = 0;
-      this.hitBoxA[j] = 0;
-      this.hitBoxB[j] = 0;
+    for (int j = 0; j < this.triggerBox.length; j++) {
+      this.triggerBox[j] = 0;
+      this.triggerBoxOut[j] = 0;
+      this.solidBox[j] = 0;
+      this.solidBoxOut[j] = 0;
     }
     this.spawnId = 0;
     this.timer = 0;
@@ -447,10 +447,10 @@ public final class Actor {
     this.stateId = 11;
     setState((byte) 0);
     this.stateTable = playerStates;
-    this.hitBoxA[0] = -1;
-    this.hitBoxA[1] = -1;
-    this.hitBoxA[2] = 1;
-    this.hitBoxA[3] = 1;
+    this.solidBox[0] = -1;
+    this.solidBox[1] = -1;
+    this.solidBox[2] = 1;
+    this.solidBox[3] = 1;
     GameEngine.comboCount = 0;
     if (!GameEngine.mapChanging && !GameEngine.warping && !GameEngine.loadingSave) {
       // fresh game: reset player data and give the starting items
@@ -1413,7 +1413,7 @@ public final class Actor {
       boolean otherHostile = (other.template.typeFlags & 4) != 0;
       if (other != this && this.cooldown <= 0 && (this.template.typeFlags & 8) != 0 && hostile != otherHostile
           && inRect(other.posX, other.posY, this.posX, this.posY, 240, 320)
-          && overlapsRect(other.buildBoxA(other.hasFlag(1)), buildBoxB(hasFlag(1)))) {
+          && overlapsRect(other.buildAttackBox(other.hasFlag(1)), buildBodyBox(hasFlag(1)))) {
         // other.pool records everyone the attacker's current state has already hit, so one swing
         // damages each victim once. The pool is emptied on every state change and periodically by
         // multi-hit effects.
@@ -2235,7 +2235,7 @@ public final class Actor {
       for (int j = 0; j < GameEngine.activeCount; j++) {
         Actor other;
         if ((other = GameEngine.activeActors[j]) != this && other.spawnId > -1 && this.followTarget != other
-            && !hasFlag(8) && overlapsRect(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
+            && !hasFlag(8) && overlapsRect(getSolidBox(), other.getSolidBox()) && !hasFlag(16) && !hasFlag(4)) {
           if ((this.moveFlags & MOVE_UP) == 0 && (this.moveFlags & MOVE_DOWN) == 0) {
             if ((this.moveFlags & MOVE_LEFT) != 0 || (this.moveFlags & MOVE_RIGHT) != 0) {
               moveX = false;
@@ -2680,10 +2680,10 @@ public final class Actor {
         if (!hasFlag(8) && !this.scriptRunning) {
           startScript(this.scriptIndex);
         }
-      } else if (inRect(playerRef.posX, playerRef.posY, getHitBoxOut()) && !this.alertFlag) {
+      } else if (inRect(playerRef.posX, playerRef.posY, getTriggerBox()) && !this.alertFlag) {
         this.alertFlag = true;
         startScript(this.scriptIndex);
-      } else if (this.alertFlag && !inRect(playerRef.posX, playerRef.posY, getHitBoxOut())) {
+      } else if (this.alertFlag && !inRect(playerRef.posX, playerRef.posY, getTriggerBox())) {
         this.alertFlag = false;
       }
     }
@@ -3757,7 +3757,7 @@ public final class Actor {
     drop.curState = 0;
     drop.onInit();
     // Pickup box is 20 by 20 around the drop, tested against the player's posX and altitude.
-    drop.hitBoxBase = new short[] {-10, -10, 10, 10};
+    drop.triggerBox = new short[] {-10, -10, 10, 10};
     drop.template.typeFlags = 0;
     if (beyondLeft(drop.posX)) {
       drop.posX = GameEngine.boundLeft + 10;
@@ -3783,7 +3783,7 @@ public final class Actor {
         }
         break;
       case 2:
-        if (inRect(playerRef.posX, playerRef.altitude, getHitBoxOut())) {
+        if (inRect(playerRef.posX, playerRef.altitude, getTriggerBox())) {
           if (getAction() == 9) {
             GameEngine.addGold(this.mp);
             GameEngine.getCanvas().showMessage(new StringBuffer().append("得到").append(this.mp).append("金").toString(),
@@ -3935,42 +3935,42 @@ public final class Actor {
   }
 
   /**
-   * hitBoxBase holds offsets from the position. The returned array is overwritten on every call.
+   * triggerBox holds offsets from the position. The returned array is overwritten on every call.
    */
-  private short[] getHitBoxOut() {
-    this.hitBoxOut[0] = (short) (this.hitBoxBase[0] + this.posX);
-    this.hitBoxOut[1] = (short) (this.hitBoxBase[1] + this.posY);
-    this.hitBoxOut[2] = (short) (this.hitBoxBase[2] + this.posX);
-    this.hitBoxOut[3] = (short) (this.hitBoxBase[3] + this.posY);
-    return this.hitBoxOut;
+  private short[] getTriggerBox() {
+    this.triggerBoxOut[0] = (short) (this.triggerBox[0] + this.posX);
+    this.triggerBoxOut[1] = (short) (this.triggerBox[1] + this.posY);
+    this.triggerBoxOut[2] = (short) (this.triggerBox[2] + this.posX);
+    this.triggerBoxOut[3] = (short) (this.triggerBox[3] + this.posY);
+    return this.triggerBoxOut;
   }
 
   /**
-   * Solid-body box. In the flat view hitBoxA is in units of 4, so {-1, -1, 1, 1} spans 4 units
+   * Solid-body box. In the flat view solidBox is in units of 4, so {-1, -1, 1, 1} spans 4 units
    * each way. In the isometric view, toScreen packs the x offset in the high 16 bits and the y
    * offset in the low 16 bits.
    */
-  private short[] getHitBox() {
+  private short[] getSolidBox() {
     if (GameEngine.isometric) {
       int packed;
       short offsetX = (short) ((packed = GameEngine.toScreen(this.posX, this.posY)) >> 16 & 0xffff);
       short offsetY = (short) (packed & 0xffff);
-      this.hitBoxB[0] = (short) (this.hitBoxA[0] + offsetX);
-      this.hitBoxB[1] = (short) (this.hitBoxA[1] + offsetY);
+      this.solidBoxOut[0] = (short) (this.solidBox[0] + offsetX);
+      this.solidBoxOut[1] = (short) (this.solidBox[1] + offsetY);
       if (hasFlag(1)) {
-        this.hitBoxB[2] = (short) (this.hitBoxA[3] + offsetX);
-        this.hitBoxB[3] = (short) (this.hitBoxA[2] + offsetY);
+        this.solidBoxOut[2] = (short) (this.solidBox[3] + offsetX);
+        this.solidBoxOut[3] = (short) (this.solidBox[2] + offsetY);
       } else {
-        this.hitBoxB[2] = (short) (this.hitBoxA[2] + offsetX);
-        this.hitBoxB[3] = (short) (this.hitBoxA[3] + offsetY);
+        this.solidBoxOut[2] = (short) (this.solidBox[2] + offsetX);
+        this.solidBoxOut[3] = (short) (this.solidBox[3] + offsetY);
       }
     } else {
-      this.hitBoxB[0] = (short) ((this.hitBoxA[0] << 2) + this.posX);
-      this.hitBoxB[1] = (short) ((this.hitBoxA[1] << 2) + this.posY);
-      this.hitBoxB[2] = (short) ((this.hitBoxA[2] << 2) + this.posX);
-      this.hitBoxB[3] = (short) ((this.hitBoxA[3] << 2) + this.posY);
+      this.solidBoxOut[0] = (short) ((this.solidBox[0] << 2) + this.posX);
+      this.solidBoxOut[1] = (short) ((this.solidBox[1] << 2) + this.posY);
+      this.solidBoxOut[2] = (short) ((this.solidBox[2] << 2) + this.posX);
+      this.solidBoxOut[3] = (short) ((this.solidBox[3] << 2) + this.posY);
     }
-    return this.hitBoxB;
+    return this.solidBoxOut;
   }
 
   private boolean overlapsRect(short[] otherBox, short[] thisBox) {
@@ -4113,7 +4113,7 @@ public final class Actor {
    * Attack box of the current frame in world coordinates, measured from altitude so airborne
    * actors hit and are hit at their drawn height.
    */
-  private short[] buildBoxA(boolean flip) {
+  private short[] buildAttackBox(boolean flip) {
     int frame = this.anim[0];
     this.attackBox[0] = (short) (this.template.getAttackBox(frame, 0, flip) + this.posX);
     this.attackBox[1] = (short) (this.template.getAttackBox(frame, 1, flip) + this.altitude);
@@ -4122,7 +4122,7 @@ public final class Actor {
     return this.attackBox;
   }
 
-  private short[] buildBoxB(boolean flip) {
+  private short[] buildBodyBox(boolean flip) {
     int frame = this.anim[0];
     this.bodyBox[0] = (short) (this.template.getBodyBox(frame, 0, flip) + this.posX);
     this.bodyBox[1] = (short) (this.template.getBodyBox(frame, 1, flip) + this.altitude);
