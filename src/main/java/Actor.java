@@ -381,7 +381,7 @@ public final class Actor {
     this.spawnParams = null;
     this.stateId = 0;
     this.actionDone = false;
-    clearArgs();
+    clearAnim();
     this.template = null;
     this.frames = null;
     this.loopAnim = true;
@@ -628,7 +628,7 @@ public final class Actor {
   /**
    * True when this actor's current state has hit someone.
    */
-  private boolean hasQueued() {
+  private boolean hasHit() {
     if (this.pool.size > 0) {
       return true;
     }
@@ -640,7 +640,7 @@ public final class Actor {
       return;
     }
     findAttacker();
-    if (hasQueued()) {
+    if (hasHit()) {
       GameEngine.hitTimer = 0;
       GameEngine.hitFlash = true;
     }
@@ -693,7 +693,7 @@ public final class Actor {
         GameEngine.comboCount = 0;
         this.stepCount = 0;
         this.timer = 0;
-        stepLevel();
+        checkDeath();
         if (hasFlag(4)) {
           setState((byte) 3);
         }
@@ -780,7 +780,7 @@ public final class Actor {
         }
         // After a hit, the end of the animation readies the next combo stage, wrapping from 14
         // back to 11.
-        if (hasQueued()) {
+        if (hasHit()) {
           if (this.actionDone) {
             if (this.stateId + 1 > 14) {
               this.stateId = 11;
@@ -971,7 +971,7 @@ public final class Actor {
     minion.copyFrom(playerRef);
   }
 
-  private void patrol() {
+  private void updateMinion() {
     if (getAction() == 0) {
       if (this.actionDone) {
         changeAction(1, true);
@@ -991,7 +991,7 @@ public final class Actor {
    * Lobbed shot starting 40 above the owner, launched with velZ -18 and gravity 3. Horizontal
    * speed toward the facing is |dx / 18| + 4, so a target 180 away gives 14.
    */
-  private static void spawnEffectRing(Actor owner, int kind, int action, int targetX) {
+  private static void spawnLobbedShot(Actor owner, int kind, int action, int targetX) {
     Actor shot;
     (shot = GameEngine.spawnActor(kind, action, false, owner)).level = owner.level;
     shot.posX = owner.posX;
@@ -1019,7 +1019,7 @@ public final class Actor {
    * Projectile update. In action 0 it switches to the next action and stops once it has hit
    * something (arrived) or is level with the ground.
    */
-  private void moveCheck() {
+  private void updateProjectile() {
     if (getAction() == 0) {
       if (this.arrived || this.altitude == this.posY) {
         setAction(getAction() + 1, true, true);
@@ -1040,7 +1040,7 @@ public final class Actor {
     }
   }
 
-  private void updateFollow() {
+  private void updateEnemy() {
     findAttacker();
     if (this.arrived && this.actionDone) {
       this.arrived = false;
@@ -1057,7 +1057,7 @@ public final class Actor {
       this.moveFlags = this.attacker.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
       setFlag(1, this.attacker.posX < this.posX);
       applyDamage(this.attacker, this);
-      stepLevel();
+      checkDeath();
       boolean airborne = this.curState == 5 || this.curState == 3 || this.curState == 4
           || this.altitude != this.posY;
       // Dead actors are knocked up again, and waitCount counts these extra hits; a body in its
@@ -1172,7 +1172,7 @@ public final class Actor {
     resetMp();
   }
 
-  private static Actor spawnShot(Actor owner, int targetX, int targetY, int targetZ) {
+  private static Actor spawnHitEffect(Actor owner, int targetX, int targetY, int targetZ) {
     Actor shot;
     (shot = GameEngine.spawnActor(2, 7, false, owner)).posX = targetX;
     shot.altitude = targetY;
@@ -1186,7 +1186,7 @@ public final class Actor {
    * followTarget. The player's states 11 to 14, 20, 19 and 21 map to actions 0 to 6; anything else
    * maps to 7.
    */
-  private void setupFollow() {
+  private void setupHitEffect() {
     this.moveFlags |= this.followTarget.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
     setFlag(1, !this.followTarget.hasFlag(1));
     if (this.followTarget.attacker != null) {
@@ -1227,7 +1227,7 @@ public final class Actor {
     }
   }
 
-  private void idle() {
+  private void updateHitEffect() {
     if (this.actionDone) {
       setFlag(68, true);
     }
@@ -1238,13 +1238,13 @@ public final class Actor {
    * actor, unless that actor is hostile with a frame body box reaching more than 80 units out;
    * then it appears 30 units in front of the player. A kind 2 actor is spawned at the same point.
    */
-  private static Actor spawnChild(Actor owner, int value, boolean critical) {
+  private static Actor spawnDamageNumber(Actor owner, int value, boolean critical) {
     Actor child;
     (child = GameEngine.spawnActor(3, 0, false, owner)).hp = value;
     child.wasHit = critical;
     child.onInit();
-    int frameX = child.followTarget.getFrameData(0, false);
-    int frameY = child.followTarget.getFrameData(2, false);
+    int frameX = child.followTarget.getBodyBoxCorner(0, false);
+    int frameY = child.followTarget.getBodyBoxCorner(2, false);
     if (frameX < 0) {
       frameX = -frameX;
     }
@@ -1266,7 +1266,7 @@ public final class Actor {
     child.posY += 10;
     child.altitude = child.posY - 46;
     child.changeAction(child.getAction(), true);
-    spawnShot(child.followTarget, child.posX, child.altitude, child.posY);
+    spawnHitEffect(child.followTarget, child.posX, child.altitude, child.posY);
     return child;
   }
 
@@ -1274,7 +1274,7 @@ public final class Actor {
    * Damage number lifetime: 2 frames in action 0, then 6 frames in action 1 showing the second
    * image, then flags 68.
    */
-  private void updateTrade() {
+  private void updateDamageNumber() {
     switch (getAction()) {
       case 0:
         if (this.stepCount == 2) {
@@ -1446,7 +1446,8 @@ public final class Actor {
               GameEngine.maxCombo = GameEngine.comboCount;
             }
           }
-          // Tells the attacker it connected; moveCheck and updateRise react to arrived.
+          // Tells the attacker it connected; updateProjectile and updateFallingStrike react to
+          // arrived.
           other.arrived = true;
           return;
         }
@@ -1470,7 +1471,7 @@ public final class Actor {
     this.actionMode = 1;
   }
 
-  private void setAlert() {
+  private void setReturnHome() {
     if (this.pendingAction != -1) {
       this.stepCount = 0;
       this.actionMode = 5;
@@ -1542,7 +1543,7 @@ public final class Actor {
         if (inRect(this.homeX, this.homeZ, playerRef.posX, playerRef.posY, 220, 320)) {
           setSearch();
         } else if (!nearHome()) {
-          setAlert();
+          setReturnHome();
         }
       } else if (this.actionMode == 1) {
         if (this.stepCount >= 10) {
@@ -1835,11 +1836,11 @@ public final class Actor {
             }
           } else if (this.kind == 9) {
             if (this.curState == 12) {
-              spawnEffectRing(this, 39, 0, playerRef.posX);
+              spawnLobbedShot(this, 39, 0, playerRef.posX);
             }
           } else if (this.kind == 10) {
             if (this.curState == 13) {
-              spawnEffectRing(this, 33, 0, playerRef.posX);
+              spawnLobbedShot(this, 33, 0, playerRef.posX);
             }
           } else if (this.kind == 15) {
             if (this.curState == 13 && GameEngine.random(0, 99) < 10) {
@@ -1847,7 +1848,7 @@ public final class Actor {
             }
           } else if (this.kind == 16) {
             if (this.curState == 13) {
-              spawnEffectRing(this, 34, 0, playerRef.posX);
+              spawnLobbedShot(this, 34, 0, playerRef.posX);
             }
           } else if (this.kind == 66) {
             if (this.curState == 13) {
@@ -1988,7 +1989,7 @@ public final class Actor {
   /**
    * Marks the actor dead with flag 4 once hp reaches 0.
    */
-  private void stepLevel() {
+  private void checkDeath() {
     if (this.hp <= 0) {
       setFlag(4, true);
     }
@@ -2144,7 +2145,7 @@ public final class Actor {
       }
       // The damage number is always spawned, including 0 for a miss or dodge. paint shows a sprite
       // instead of digits for 0 and an extra marker for a critical.
-      spawnChild(target, damage, critical);
+      spawnDamageNumber(target, damage, critical);
       return;
     }
     int damage = attacker.expGain + GameEngine.random(-attacker.expGain / 10, attacker.expGain / 10);
@@ -2160,7 +2161,7 @@ public final class Actor {
     if (!target.frozen && GameEngine.entryPoint != 3) {
       target.subHp(damage);
     }
-    spawnChild(target, damage, critical);
+    spawnDamageNumber(target, damage, critical);
   }
 
   private static boolean beyondLeft(int x) {
@@ -2404,7 +2405,7 @@ public final class Actor {
     setFlag(92, false);
     switch (this.kind) {
       case 2:
-        setupFollow();
+        setupHitEffect();
         return;
       case 3:
         return;
@@ -2434,7 +2435,7 @@ public final class Actor {
       return;
     }
     if (GameEngine.cutsceneActive && this.kind != 1) {
-      updateInput();
+      updateAnimation();
       return;
     }
     if (this.chasing) {
@@ -2473,11 +2474,11 @@ public final class Actor {
       if (hasFlag(8) || this.frozen) {
         runScript();
         this.stepCount++;
-        updateInput();
+        updateAnimation();
         return;
       }
     }
-    updateInput();
+    updateAnimation();
     // Actors with flag 8 keep animating but run no script, queued state or AI.
     if (hasFlag(8)) {
       return;
@@ -2489,10 +2490,10 @@ public final class Actor {
         updateSpawnBurst();
         break;
       case 2:
-        idle();
+        updateHitEffect();
         break;
       case 3:
-        updateTrade();
+        updateDamageNumber();
         break;
       case 5:
       case 7:
@@ -2511,7 +2512,7 @@ public final class Actor {
       case 61:
       case 62:
       case 66:
-        updateFollow();
+        updateEnemy();
         break;
       case 20:
       case 21:
@@ -2527,10 +2528,10 @@ public final class Actor {
       case 33:
       case 34:
       case 39:
-        moveCheck();
+        updateProjectile();
         break;
       case 35:
-        updateIdleWait();
+        updateMarker();
         break;
       case 36:
         if (this.followTarget == null && this.actionDone) {
@@ -2546,17 +2547,17 @@ public final class Actor {
         }
         break;
       case 43:
-        updateCoin();
+        updateDrop();
         break;
       case 52:
         // Finishes when its animation ends or when its followTarget is in a hit state.
-        if (!this.actionDone && !this.followTarget.isBusy()) {
+        if (!this.actionDone && !this.followTarget.inHitState()) {
           break;
         }
         finishAction();
         break;
       case 53:
-        if (this.followTarget.isBusy()) {
+        if (this.followTarget.inHitState()) {
           finishAction();
           break;
         }
@@ -2578,7 +2579,7 @@ public final class Actor {
         }
         break;
       case 54:
-        updateRise();
+        updateFallingStrike();
         break;
       case 55:
         if (this.actionDone) {
@@ -2618,7 +2619,7 @@ public final class Actor {
         updateFall();
         break;
       case 68:
-        patrol();
+        updateMinion();
         break;
       default:
         break;
@@ -2630,7 +2631,7 @@ public final class Actor {
    * True in hit states 3, 5, 15 and 16; kind 52 and 53 actors finish early when their followTarget
    * is in one.
    */
-  private boolean isBusy() {
+  private boolean inHitState() {
     if (this.curState != 15 && this.curState != 16 && this.curState != 3 && this.curState != 5) {
       return false;
     }
@@ -3684,7 +3685,7 @@ public final class Actor {
     marker.dropsItem = true;
   }
 
-  private void updateIdleWait() {
+  private void updateMarker() {
     if (this.actionDone) {
       finishAction();
     }
@@ -3768,7 +3769,7 @@ public final class Actor {
     }
   }
 
-  private void updateCoin() {
+  private void updateDrop() {
     switch (this.curState) {
       case 0:
         // Pops up with velZ -20 under gravity 3.
@@ -3860,7 +3861,7 @@ public final class Actor {
   /**
    * Starts 320 above the ground, falls with gravity 8, and shakes the screen on landing.
    */
-  private void updateRise() {
+  private void updateFallingStrike() {
     if (this.arrived) {
       GameEngine.impactFlag = true;
     }
@@ -4039,7 +4040,7 @@ public final class Actor {
 
   /**
    * Restarts the animation when reset is true or the action changes. animJustSet makes the next
-   * updateInput skip one advance, so frame 0 is shown for a full tick.
+   * updateAnimation skip one advance, so frame 0 is shown for a full tick.
    */
   public final void setAction(int action, boolean reset, boolean loop) {
     if (reset | action != this.anim[1]) {
@@ -4054,7 +4055,7 @@ public final class Actor {
     }
   }
 
-  public final void updateInput() {
+  public final void updateAnimation() {
     if (this.animJustSet) {
       this.animJustSet = false;
       return;
@@ -4105,8 +4106,8 @@ public final class Actor {
     return this.anim[3];
   }
 
-  private int getFrameData(int type, boolean flip) {
-    return this.template.getBodyBox(this.anim[0], type, flip);
+  private int getBodyBoxCorner(int corner, boolean flip) {
+    return this.template.getBodyBox(this.anim[0], corner, flip);
   }
 
   /**
@@ -4158,7 +4159,7 @@ public final class Actor {
     return false;
   }
 
-  private void clearArgs() {
+  private void clearAnim() {
     this.anim[0] = 0;
     this.anim[1] = 0;
     this.anim[2] = 0;
