@@ -22,15 +22,15 @@ public final class Actor {
   public short[] frames;
   private boolean collisionDisabled;
   private boolean loopAnim = true;
-  public boolean arrived;
+  public boolean connected;
   public boolean wasHit;
-  public byte waitCount;
+  public byte extraHits;
   public boolean claimed;
   public boolean animJustSet;
-  public boolean chasing;
+  public boolean scriptedWalk;
   private short notifyActorId = -1;
-  private byte moveAction;
-  public byte speedLevel;
+  private byte walkAction;
+  public byte walkSpeed;
   private short destX;
   private short destY;
   public static Actor playerRef;
@@ -59,7 +59,7 @@ public final class Actor {
   public byte speedScale = 1;
   public short timer;
   public short stepCount;
-  public byte stateId;
+  public byte comboStage;
   private short[] spawnParams;
   private short[] attackBox = new short[4];
   private short[] bodyBox = new short[4];
@@ -233,16 +233,16 @@ public final class Actor {
   public int maxHp = 1;
   public int mp = 0;
   public int maxMp = 1;
-  public int expGain = 0;
+  public int attackDamage = 0;
   public int scriptIndex = -1;
   public int scriptPos = -1;
   public boolean scriptRunning = false;
   public boolean scriptWaiting;
   public Stack scriptStack = new Stack<>();
   public short loopCount;
-  public boolean alertFlag;
-  public boolean ghost = false;
-  public boolean dropsItem = false;
+  public boolean playerInBox;
+  public boolean multiHit = false;
+  public boolean hitsAnyDepth = false;
   public short[] dropTable;
   // share of the 100 drop slots given to each drop tier
   public static final byte[] dropWeights = {60, 10, 4, 4, 1};
@@ -353,11 +353,11 @@ public final class Actor {
     this.prevState = 0;
     this.curState = 0;
     this.attacker = null;
-    this.arrived = false;
+    this.connected = false;
     this.wasHit = false;
     this.pool.clear();
-    this.ghost = false;
-    this.dropsItem = false;
+    this.multiHit = false;
+    this.hitsAnyDepth = false;
     for (int j = 0; j < this.triggerBox.length; j++) {
       this.triggerBox[j] = 0;
       this.triggerBoxOut[j] = 0;
@@ -379,7 +379,7 @@ public final class Actor {
     this.homeY = 0;
     this.homeZ = 0;
     this.spawnParams = null;
-    this.stateId = 0;
+    this.comboStage = 0;
     this.actionDone = false;
     clearAnim();
     this.template = null;
@@ -444,7 +444,7 @@ public final class Actor {
    * player actor.
    */
   private void initPlayer() {
-    this.stateId = 11;
+    this.comboStage = 11;
     setState((byte) 0);
     this.stateTable = playerStates;
     this.solidBox[0] = -1;
@@ -574,7 +574,7 @@ public final class Actor {
     // The attack key starts the current combo stage and skips item keys for this frame.
     if (GameEngine.isKeyPressed(16)) {
       if (!GameEngine.inputLocked) {
-        setState(this.stateId);
+        setState(this.comboStage);
         return;
       }
     } else {
@@ -650,14 +650,14 @@ public final class Actor {
       GameEngine.hitTimer++;
       if (GameEngine.hitTimer > 20) {
         GameEngine.hitFlash = false;
-        this.stateId = 11;
+        this.comboStage = 11;
       }
     }
     GameEngine.updateCombo();
     if (this.wasHit) {
       // Hits from actors that follow the player are ignored.
       if (this.attacker.followTarget != this) {
-        this.stateId = 11;
+        this.comboStage = 11;
         if (this.attacker.stateTable != null) {
           byte reaction = this.attacker.stateTable[this.attacker.curState * 5 + 1];
           this.moveFlags = this.attacker.hasFlag(1) ? MOVE_RIGHT : MOVE_LEFT;
@@ -746,7 +746,7 @@ public final class Actor {
         }
         break;
       case 7:
-        this.waitCount = 0;
+        this.extraHits = 0;
         if (this.actionDone) {
           if (hasFlag(4)) {
             setState((byte) 8);
@@ -766,10 +766,10 @@ public final class Actor {
       case 12:
       case 13:
       case 14:
-        // Row stateId - 11 gives a forward push per animation frame, mirrored when facing smaller
-        // x; stage 12 at frame 2 pushes 8. Frames past the row's end keep the last velocity.
-        if (getFrameIndex() < comboDrift[this.stateId - 11].length) {
-          this.velX = comboDrift[this.stateId - 11][getFrameIndex()];
+        // Row comboStage - 11 gives a forward push per animation frame, mirrored when facing
+        // smaller x; stage 12 at frame 2 pushes 8. Frames past the row's end keep the last velocity.
+        if (getFrameIndex() < comboDrift[this.comboStage - 11].length) {
+          this.velX = comboDrift[this.comboStage - 11][getFrameIndex()];
           if (hasFlag(1)) {
             this.velX = (short) -this.velX;
           }
@@ -782,10 +782,10 @@ public final class Actor {
         // back to 11.
         if (hasHit()) {
           if (this.actionDone) {
-            if (this.stateId + 1 > 14) {
-              this.stateId = 11;
+            if (this.comboStage + 1 > 14) {
+              this.comboStage = 11;
             } else {
-              this.stateId++;
+              this.comboStage++;
             }
             setState((byte) 0);
             think(true);
@@ -801,7 +801,7 @@ public final class Actor {
         }
         // A swing that hit nothing resets the combo to stage 11.
         if (this.actionDone) {
-          this.stateId = 11;
+          this.comboStage = 11;
           setState((byte) 0);
           GameEngine.clearKeys();
           think(true);
@@ -832,7 +832,7 @@ public final class Actor {
           }
         }
         if (this.actionDone) {
-          this.stateId = 11;
+          this.comboStage = 11;
           setState((byte) 0);
         }
         break;
@@ -851,7 +851,7 @@ public final class Actor {
           GameEngine.effectsPending = true;
         }
         if (this.actionDone) {
-          this.stateId = 11;
+          this.comboStage = 11;
           setState((byte) 0);
         }
         break;
@@ -867,7 +867,7 @@ public final class Actor {
           GameEngine.attackCount++;
         }
         if (this.actionDone) {
-          this.stateId = 11;
+          this.comboStage = 11;
           setState((byte) 0);
         }
         break;
@@ -892,34 +892,34 @@ public final class Actor {
         Effect weapon;
         if ((weapon = GameEngine.getEquipped(2048)).type == 4) {
           if (this.stepCount >= 38) {
-            this.stateId = 11;
+            this.comboStage = 11;
             setState((byte) 0);
           }
           break;
         }
         if (weapon.type == 3) {
           if (this.stepCount >= 10) {
-            this.stateId = 11;
+            this.comboStage = 11;
             setState((byte) 0);
           }
           break;
         }
         if (weapon.type == 5) {
           if (this.stepCount >= 22) {
-            this.stateId = 11;
+            this.comboStage = 11;
             setState((byte) 0);
           }
           break;
         }
         if (weapon.type == 6) {
           if (this.stepCount >= 22) {
-            this.stateId = 11;
+            this.comboStage = 11;
             setState((byte) 0);
           }
           break;
         }
         if (this.actionDone) {
-          this.stateId = 11;
+          this.comboStage = 11;
           setState((byte) 0);
         }
         break;
@@ -1017,11 +1017,11 @@ public final class Actor {
 
   /**
    * Projectile update. In action 0 it switches to the next action and stops once it has hit
-   * something (arrived) or is level with the ground.
+   * something (connected) or is level with the ground.
    */
   private void updateProjectile() {
     if (getAction() == 0) {
-      if (this.arrived || this.altitude == this.posY) {
+      if (this.connected || this.altitude == this.posY) {
         setAction(getAction() + 1, true, true);
         this.accelY = 0;
         this.velZ = 0;
@@ -1042,8 +1042,8 @@ public final class Actor {
 
   private void updateEnemy() {
     findAttacker();
-    if (this.arrived && this.actionDone) {
-      this.arrived = false;
+    if (this.connected && this.actionDone) {
+      this.connected = false;
     }
     if (this.wasHit) {
       byte reaction = this.attacker.stateTable != null
@@ -1060,11 +1060,11 @@ public final class Actor {
       checkDeath();
       boolean airborne = this.curState == 5 || this.curState == 3 || this.curState == 4
           || this.altitude != this.posY;
-      // Dead actors are knocked up again, and waitCount counts these extra hits; a body in its
+      // Dead actors are knocked up again, and extraHits counts these hits; a body in its
       // dying state 8 has been paid for and stays down.
       if (hasFlag(4)) {
         if (this.curState != 8) {
-          this.waitCount++;
+          this.extraHits++;
           setState((byte) 3);
         }
       } else if (reaction == 2) {
@@ -1084,8 +1084,8 @@ public final class Actor {
       } else if (reaction == 3) {
         if (noHitStates) {
           if (airborne) {
-            if (this.waitCount > 0) {
-              this.waitCount--;
+            if (this.extraHits > 0) {
+              this.extraHits--;
             }
             setState((byte) 5);
           } else if (getMotion(getTableEntry(5, 0))[2] != 0) {
@@ -1421,14 +1421,14 @@ public final class Actor {
           continue;
         }
         // The attacker must be in a state whose column 2 is 1, be within 12 units in depth, or be
-        // a dropsItem marker.
-        if ((other.stateTable != null && other.getTableEntry(other.curState, 2) == 1 || nearY(other) || other.dropsItem)
+        // a marker that hitsAnyDepth.
+        if ((other.stateTable != null && other.getTableEntry(other.curState, 2) == 1 || nearY(other) || other.hitsAnyDepth)
             && !this.wasHit) {
           this.wasHit = true;
           this.attacker = other;
-          // Ghost attackers are never recorded in the pool, so they can hit the same actor again
-          // on later frames.
-          if (!other.ghost) {
+          // multiHit attackers are never recorded in the pool, so they can hit the same actor
+          // again on later frames.
+          if (!other.multiHit) {
             other.pool.add(this);
           }
           // Only the elite actor that was hit last keeps claimed set.
@@ -1446,9 +1446,8 @@ public final class Actor {
               GameEngine.maxCombo = GameEngine.comboCount;
             }
           }
-          // Tells the attacker it connected; updateProjectile and updateFallingStrike react to
-          // arrived.
-          other.arrived = true;
+          // Tells the attacker it connected, which updateProjectile and updateFallingStrike read.
+          other.connected = true;
           return;
         }
       }
@@ -1768,8 +1767,8 @@ public final class Actor {
         break;
       case 7:
         if (this.actionDone) {
-          if (this.waitCount >= 8) {
-            this.waitCount = 0;
+          if (this.extraHits >= 8) {
+            this.extraHits = 0;
           }
           if (hasFlag(4)) {
             setState((byte) 8);
@@ -1880,8 +1879,8 @@ public final class Actor {
         if (this.stepCount == 0) {
           GameEngine.playSound(2, false);
         }
-        if (this.waitCount >= 8) {
-          this.waitCount = 0;
+        if (this.extraHits >= 8) {
+          this.extraHits = 0;
         }
         if (this.actionDone) {
           setState((byte) 0);
@@ -2092,8 +2091,8 @@ public final class Actor {
 
   /**
    * Maximum hp for non-player actors is (2 * level + 1) times a base: 150 for ordinary actors, 300
-   * for flag 0x100, and 200 for actors following a flag 0x100 actor. expGain is also the damage
-   * this actor deals to the player. An ordinary actor at level 3 gets 1050 hp and expGain 51.
+   * for flag 0x100, and 200 for actors following a flag 0x100 actor. attackDamage is the damage
+   * this actor deals to the player. An ordinary actor at level 3 gets 1050 hp and attackDamage 51.
    */
   private void setLevel(int newLevel) {
     this.level = newLevel;
@@ -2102,15 +2101,15 @@ public final class Actor {
     } else if (this.followTarget != null && (this.followTarget.flags & 0x100) != 0) {
       this.maxHp = 200 * (newLevel * 2 + 1);
       this.maxMp = 1000;
-      this.expGain = newLevel * 6;
+      this.attackDamage = newLevel * 6;
     } else if ((this.flags & 0x100) != 0) {
       this.maxHp = 300 * (newLevel * 2 + 1);
       this.maxMp = 1000;
-      this.expGain = newLevel * 4;
+      this.attackDamage = newLevel * 4;
     } else {
       this.maxHp = 150 * (newLevel * 2 + 1);
       this.maxMp = 1000;
-      this.expGain = newLevel * 17;
+      this.attackDamage = newLevel * 17;
     }
     resetHp();
   }
@@ -2119,8 +2118,8 @@ public final class Actor {
    * attacker is the actor that landed the hit and target is the one being hit. Against a
    * non-player target, damage is the player's attack plus random(-attack / 10, attack / 10), so an
    * attack of 50 varies by up to 5. A 1% roll misses, and a critical roll in thousandths adds a
-   * third (50 becomes 66). Against the player, the attacker's expGain is the damage, and dodge is
-   * rolled in thousandths.
+   * third (50 becomes 66). Against the player, the attacker's attackDamage is the damage, and
+   * dodge is rolled in thousandths.
    */
   private static void applyDamage(Actor attacker, Actor target) {
     if (target != playerRef) {
@@ -2148,7 +2147,7 @@ public final class Actor {
       spawnDamageNumber(target, damage, critical);
       return;
     }
-    int damage = attacker.expGain + GameEngine.random(-attacker.expGain / 10, attacker.expGain / 10);
+    int damage = attacker.attackDamage + GameEngine.random(-attacker.attackDamage / 10, attacker.attackDamage / 10);
     int dodgeChance = GameEngine.baseDodge + GameEngine.bonusDodge + GameEngine.getEquipmentBonuses()[5];
     boolean critical = GameEngine.random(0, 99) < 1;
     if (GameEngine.random(0, 999) < dodgeChance) {
@@ -2285,7 +2284,7 @@ public final class Actor {
    * kinds.
    */
   public final void onSpawn() {
-    this.alertFlag = false;
+    this.playerInBox = false;
     this.frozen = false;
     this.scriptPos = 0;
     for (int j = 0; j < GameEngine.scriptOwners.length; j++) {
@@ -2438,12 +2437,12 @@ public final class Actor {
       updateAnimation();
       return;
     }
-    if (this.chasing) {
+    if (this.scriptedWalk) {
       // scripted walk toward (destX, destY)
       int dx = Math.abs(this.destX - this.posX);
       int dy = Math.abs(this.destY - this.posY);
       if (dx <= 0 && dy <= 0) {
-        this.chasing = false;
+        this.scriptedWalk = false;
         setState((byte) 0);
         // Arrival resumes the script that issued command 40 with its wait option set.
         if (this.notifyActorId != -1) {
@@ -2452,16 +2451,16 @@ public final class Actor {
         }
       } else {
         if (this.timer == 0) {
-          changeAction(this.moveAction, true);
+          changeAction(this.walkAction, true);
           this.moveFlags = this.destX - this.posX < 0 ? MOVE_LEFT : MOVE_RIGHT;
           setFlag(1, this.moveFlags == MOVE_LEFT);
           this.timer = 1;
         }
         int steps = 0;
         try {
-          steps = MathUtil.hypot(dx, dy) / this.speedLevel;
+          steps = MathUtil.hypot(dx, dy) / this.walkSpeed;
         } catch (Exception ignored) {
-          // speedLevel may be zero
+          // walkSpeed may be zero
         }
         if (steps > 0) {
           this.posX += (this.destX - this.posX) / steps;
@@ -2681,11 +2680,11 @@ public final class Actor {
         if (!hasFlag(8) && !this.scriptRunning) {
           startScript(this.scriptIndex);
         }
-      } else if (inRect(playerRef.posX, playerRef.posY, getTriggerBox()) && !this.alertFlag) {
-        this.alertFlag = true;
+      } else if (inRect(playerRef.posX, playerRef.posY, getTriggerBox()) && !this.playerInBox) {
+        this.playerInBox = true;
         startScript(this.scriptIndex);
-      } else if (this.alertFlag && !inRect(playerRef.posX, playerRef.posY, getTriggerBox())) {
-        this.alertFlag = false;
+      } else if (this.playerInBox && !inRect(playerRef.posX, playerRef.posY, getTriggerBox())) {
+        this.playerInBox = false;
       }
     }
     if (!this.scriptRunning) {
@@ -3060,9 +3059,9 @@ public final class Actor {
         Actor mover;
         (mover = GameEngine.actors[command[1]]).destX = command[4];
         mover.destY = command[5];
-        mover.chasing = true;
-        mover.speedLevel = (byte) command[3];
-        mover.moveAction = (byte) command[2];
+        mover.scriptedWalk = true;
+        mover.walkSpeed = (byte) command[3];
+        mover.walkAction = (byte) command[2];
         mover.timer = 0;
         if (command[6] == 1) {
           this.scriptWaiting = true;
@@ -3507,7 +3506,7 @@ public final class Actor {
     effect.changeAction(0, true);
     effect.setLevel(owner.level);
     effect.curState = 0;
-    effect.ghost = true;
+    effect.multiHit = true;
     effect.setFlag(1, false);
   }
 
@@ -3623,7 +3622,7 @@ public final class Actor {
   private void updateBeam() {
     if (getAction() == 0) {
       if (getFrameIndex() == 0 && getFrameTick() == 0) {
-        this.dropsItem = false;
+        this.hitsAnyDepth = false;
         // On its first frame the actor moves onto the player's position.
         copyFrom(playerRef);
       }
@@ -3682,7 +3681,7 @@ public final class Actor {
     marker.changeAction(0, true);
     marker.setLevel(owner.level);
     marker.curState = 0;
-    marker.dropsItem = true;
+    marker.hitsAnyDepth = true;
   }
 
   private void updateMarker() {
@@ -3862,7 +3861,7 @@ public final class Actor {
    * Starts 320 above the ground, falls with gravity 8, and shakes the screen on landing.
    */
   private void updateFallingStrike() {
-    if (this.arrived) {
+    if (this.connected) {
       GameEngine.impactFlag = true;
     }
     if (getAction() == 0) {

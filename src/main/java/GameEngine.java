@@ -324,7 +324,7 @@ public final class GameEngine {
       actors[j].onSpawn();
       // the player, put on the target portal or where a save was made, may stand in a box: it
       // fires only once the player has left it
-      actors[j].alertFlag = j == portal || loadingSave;
+      actors[j].playerInBox = j == portal || loadingSave;
     }
     loadingSave = false;
     cameraTarget = Actor.playerRef;

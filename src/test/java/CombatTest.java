@@ -49,7 +49,7 @@ public class CombatTest {
       Harness.frames(6);
     }
     assertArrayEquals(new int[] {11, 12, 13, 14}, stages);
-    assertEquals(11, p.stateId);
+    assertEquals(11, p.comboStage);
     assertEquals(4, GameEngine.comboCount);
     assertEquals(4, GameEngine.maxCombo);
     assertTrue(CoreTest.has(CoreTest.paint(), COMBO));
@@ -61,10 +61,10 @@ public class CombatTest {
     Actor p = Actor.playerRef;
     Harness.press(16);
     Harness.frames(10);
-    assertEquals(12, p.stateId);
+    assertEquals(12, p.comboStage);
     assertEquals(1, GameEngine.comboCount);
     Harness.frames(25); // over 20 frames since the hit
-    assertEquals(11, p.stateId);
+    assertEquals(11, p.comboStage);
     assertEquals(0, GameEngine.comboCount);
     Harness.press(16);
     Harness.frames(10);
@@ -72,7 +72,7 @@ public class CombatTest {
     Harness.press(16);
     assertEquals(12, p.curState);
     Harness.frames(8);
-    assertEquals(11, p.stateId);
+    assertEquals(11, p.comboStage);
     // the combo timer: 20 frames without a hit keep the count, the 21st ends it
     GameEngine.comboCount = 3;
     GameEngine.comboTimer = 0;

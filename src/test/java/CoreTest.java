@@ -229,7 +229,7 @@ public class CoreTest {
     Harness.frames(1);
     // var 30 = 3, var 31 = 4, var 30 += var 31, tested == 7: the child is sent to x 320
     assertEquals(7, GameEngine.scriptVars[30]);
-    assertTrue(child.chasing);
+    assertTrue(child.scriptedWalk);
     int far = child.posX;
     for (int j = 0; j < 100 && Harness.canvas.getActiveDialog() == null; j++) {
       Harness.frames(1);
