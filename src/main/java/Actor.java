@@ -274,7 +274,7 @@ public final class Actor {
     dataInputStream.readShort();
     this.kind = dataInputStream.readUnsignedByte();
     if (this.kind == 20 && GameEngine.playerKind != this.kind) {
-      this.kind = (short) GameEngine.playerKind;
+      this.kind = GameEngine.playerKind;
     }
     this.template = GameEngine.getTemplate(this.kind);
     setFrames(this.kind);
@@ -426,9 +426,9 @@ public final class Actor {
   private byte directionTo(Actor target) {
     byte dir = 0;
     if (this.posX >= target.posX) {
-      dir = (byte) (0 | MOVE_LEFT);
+      dir = MOVE_LEFT;
     } else if (this.posX < target.posX) {
-      dir = (byte) (0 | MOVE_RIGHT);
+      dir = MOVE_RIGHT;
     }
     if (this.posY >= target.posY) {
       dir |= MOVE_UP;
@@ -1047,7 +1047,7 @@ public final class Actor {
     }
     if (this.wasHit) {
       byte reaction = this.attacker.stateTable != null
-          ? this.attacker.stateTable[this.attacker.curState * 5 + 1] : (byte) 1;
+          ? this.attacker.stateTable[this.attacker.curState * 5 + 1] : 1;
       if (this.attacker.kind == 53) {
         reaction = 2;
       }
@@ -1573,7 +1573,7 @@ public final class Actor {
           } else {
             this.moveFlags = directionTo(playerRef);
             byte[] walk;
-            (walk = getMotion(getTableEntry(1, 0)))[0] = walk[0] == 0 ? (byte) 4 : walk[0];
+            (walk = getMotion(getTableEntry(1, 0)))[0] = walk[0] == 0 ? 4 : walk[0];
             if (GameEngine.random(0, 99) < 30) {
               this.moveFlags ^= 0xf;
             }
@@ -1592,7 +1592,7 @@ public final class Actor {
           } else if (moveRoll < 90) {
             this.moveFlags = directionTo(playerRef);
             byte speed;
-            byte moveSpeed = (speed = getMotion(getTableEntry(1, 0))[0]) == 0 ? (byte) 4 : speed;
+            byte moveSpeed = (speed = getMotion(getTableEntry(1, 0))[0]) == 0 ? 4 : speed;
             int steps = GameEngine.distance(playerRef.posX, playerRef.posY, this.posX, this.posY) / moveSpeed;
             if (GameEngine.random(0, 99) < 30) {
               this.moveFlags ^= MOVE_UP | MOVE_DOWN;
@@ -1618,8 +1618,7 @@ public final class Actor {
           setWander();
         }
       } else if (this.actionMode == 5) {
-        boolean playerNear;
-        if (playerNear = inRect(this.homeX, this.homeZ, playerRef.posX, playerRef.posY, 220, 320)) {
+        if (inRect(this.homeX, this.homeZ, playerRef.posX, playerRef.posY, 220, 320)) {
           setWander();
         } else if (!nearHome()) {
           if (this.curState != 1) {
@@ -3166,7 +3165,6 @@ public final class Actor {
       case 54: {
         // result is 1 when no hostile actor is left alive
         GameEngine.scriptVars[command[command.length - 1]] = 0;
-        GameEngine.scriptVars[command[command.length - 1]] = 0;
         boolean allDead = true;
         for (int j = 0; j <= GameEngine.actorCount; j++) {
           Actor target;
@@ -3731,7 +3729,7 @@ public final class Actor {
       // rarest tier: random item from a category range
       pick = Integer.MAX_VALUE;
     }
-    return pick != -1 && pick != Integer.MAX_VALUE ? (int) this.dropTable[pick] : pick;
+    return pick != -1 && pick != Integer.MAX_VALUE ? this.dropTable[pick] : pick;
   }
 
   private static void spawnDrop(Actor owner) {
@@ -3789,8 +3787,7 @@ public final class Actor {
             GameEngine.getCanvas().showMessage(new StringBuffer().append("得到").append(this.mp).append("金").toString(),
                 false, true);
           } else {
-            boolean added;
-            if (added = GameEngine.addItem(this.hp, 1, false)) {
+            if (GameEngine.addItem(this.hp, 1, false)) {
               GameEngine.getCanvas().showMessage(
                   new StringBuffer().append("得到").append(GameEngine.items[this.hp].name).toString(), false, true);
             } else {
@@ -4042,7 +4039,7 @@ public final class Actor {
    * updateAnimation skip one advance, so frame 0 is shown for a full tick.
    */
   public final void setAction(int action, boolean reset, boolean loop) {
-    if (reset | action != this.anim[1]) {
+    if (reset || action != this.anim[1]) {
       this.anim[1] = action;
       this.anim[3] = 0;
       this.anim[2] = 0;
@@ -4065,7 +4062,7 @@ public final class Actor {
 
   public final void paint(Graphics g, int x, int y, boolean flipX, boolean flipY) {
     if (!this.hidden) {
-      drawSprite(g, x, y, this.frameOverride != -1 ? (int) this.frameOverride : this.anim[0], flipX, flipY);
+      drawSprite(g, x, y, this.frameOverride != -1 ? this.frameOverride : this.anim[0], flipX, flipY);
     }
   }
 
