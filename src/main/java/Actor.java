@@ -2879,7 +2879,7 @@ public final class Actor {
         return;
       }
       case 21:
-        GameEngine.getCanvas().setScreen(21, 7, null);
+        GameEngine.getCanvas().setScreen(MainCanvas.ENDING, 7, null);
         advanceScript();
         return;
       case 22:

@@ -287,7 +287,7 @@ public final class Dialog {
     switch (this.type) {
       case PROMPT:
       case SAVE:
-        if ((this.type == SAVE ? this.message == null : this.mode == 0)) {
+        if (this.type == SAVE ? this.message == null : this.mode == 0) {
           this.ids = YES_NO_IDS;
           return YES_NO;
         }
