@@ -191,7 +191,7 @@ public class MakeData {
     return r;
   }
 
-  // Player kinds 20..24: actions 0..19 (see DATA_SPEC for what each is).
+  // Player kinds 20..24: actions 0..19.
   static final String PLAYER_ACT = "2:S 2:WS 2:WS 1:UAAS 1:UAAS 1:UAAS 1:UAKS 2:UKS 2:HHS 2:HHS 2:FF 2:FF 2:LLLL"
       + " 2:HUS 2:HFLLLL 2:UKKKKS 1:UAKS 1:UKKS 2:S 1:UAAAS";
   // Rows not listed are mask 15 with zeros: they stop every motion, a fall's speed included.

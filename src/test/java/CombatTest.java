@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: combo, damage numbers, kills and levels, HUD, sound and game over, and their rules. */
+/** The combo, damage numbers, kills and levels, HUD, sound and game over, and their rules. */
 public class CombatTest {
   // placeholder art: the critical and miss markers; the HUD's hp, mp, elite hp and combo count
   static final int CRIT = 0xff4040;

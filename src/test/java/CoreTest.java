@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Issue 2: the start, walking, the enemies' AI, the camera, the isometric map and scripts, as a
+ * The start, walking, the enemies' AI, the camera, the isometric map and scripts, as a
  * player meets them, then the rules they rest on.
  */
 public class CoreTest {

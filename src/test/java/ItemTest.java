@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 4: the starting kit, quick slots, drops and pickups, skills, equipment and item scripts. */
+/** The starting kit, quick slots, drops and pickups, skills, equipment and item scripts. */
 public class ItemTest {
   static Actor p() {
     return Actor.playerRef;

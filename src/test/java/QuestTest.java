@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issues 6 and 12: the hunter's quest (map 0, spawnId 4) from accepting to the reward, and its rules. */
+/** The hunter's quest (map 0, spawnId 4) from accepting to the reward, and its rules. */
 public class QuestTest {
   /** Steps out of the hunter's box and back in; the screen his script opens. */
   static Dialog talk() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the screens that the townsfolk's scripts of map 0 open, then the rules of the shops. */
+/** The screens that the townsfolk's scripts of map 0 open, then the rules of the shops. */
 public class ScreenTest {
   static final short[] VARS = GameEngine.scriptVars;
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Issue 7: portals and warps, the ending, the guard's fight, scenes, the world commands and saves. */
+/** Portals and warps, the ending, the guard's fight, scenes, the world commands and saves. */
 public class WorldTest {
   static final Actor[] A = GameEngine.actors;
 
