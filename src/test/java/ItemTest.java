@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /** The starting kit, quick slots, drops and pickups, skills, equipment and item scripts. */
 public class ItemTest {
-  static Actor p() {
+  static Actor player() {
     return Actor.playerRef;
   }
 
@@ -47,9 +47,9 @@ public class ItemTest {
       GameEngine.actors[j].setFlag(16, j != id);
     }
     Actor e = GameEngine.actors[id];
-    p().posX = e.posX - 24;
-    p().posY = p().altitude = e.posY;
-    p().setFlag(1, false);
+    player().posX = e.posX - 24;
+    player().posY = player().altitude = e.posY;
+    player().setFlag(1, false);
     return e;
   }
 
@@ -66,8 +66,8 @@ public class ItemTest {
     Field m = MainCanvas.class.getDeclaredField("message");
     m.setAccessible(true);
     m.set(Harness.canvas, null);
-    p().posX = d.posX;
-    p().posY = p().altitude = d.posY;
+    player().posX = d.posX;
+    player().posY = player().altitude = d.posY;
     Harness.frames(2);
     assertTrue(d.hasFlag(64));
     return (String) m.get(Harness.canvas);
@@ -90,21 +90,21 @@ public class ItemTest {
   @Test
   public void starAndPoundUseTheSlottedPotions() throws Exception {
     start();
-    p().hp = 10;
-    p().mp = 0;
+    player().hp = 10;
+    player().mp = 0;
     Harness.press(4096);
-    assertEquals(10 + GameEngine.items[68].bonus[2], p().hp);
+    assertEquals(10 + GameEngine.items[68].bonus[2], player().hp);
     assertEquals(14, GameEngine.itemCounts[68]);
     Harness.press(8192);
-    assertEquals(GameEngine.items[69].bonus[3], p().mp);
+    assertEquals(GameEngine.items[69].bonus[3], player().mp);
     assertEquals(4, GameEngine.itemCounts[69]);
     // none left in the slot, then an empty slot: nothing happens
-    p().hp = 10;
+    player().hp = 10;
     GameEngine.itemCounts[68] = 0;
     Harness.press(4096);
     GameEngine.quickSlots[0] = 0;
     Harness.press(4096);
-    assertEquals(10, p().hp);
+    assertEquals(10, player().hp);
     assertEquals(0, GameEngine.itemCounts[68]);
   }
 
@@ -134,7 +134,7 @@ public class ItemTest {
     start();
     force(0);
     Actor d = kill(6);
-    p().posX = d.posX + 100;
+    player().posX = d.posX + 100;
     Harness.frames(270); // it dropped some 20 frames ago
     assertSame(d, find(43));
     Harness.frames(20);
@@ -179,21 +179,21 @@ public class ItemTest {
     for (int k = 0; k < 5; k++) {
       int cost = GameEngine.skills[k].mpCost;
       GameEngine.learnSkill(k, 1, true);
-      p().mp = cost - 1;
+      player().mp = cost - 1;
       Harness.press(128 << k);
-      assertEquals(0, p().curState);
-      assertEquals(cost - 1, p().mp);
-      p().mp = cost;
+      assertEquals(0, player().curState);
+      assertEquals(cost - 1, player().mp);
+      player().mp = cost;
       Harness.press(128 << k);
-      assertEquals(17 + k, p().curState);
-      assertEquals(0, p().mp);
+      assertEquals(17 + k, player().curState);
+      assertEquals(0, player().mp);
       Harness.frames(50);
     }
     GameEngine.skills[1].level = 0;
-    p().mp = 60;
+    player().mp = 60;
     Harness.press(256);
-    assertEquals(0, p().curState);
-    assertEquals(60, p().mp);
+    assertEquals(0, player().curState);
+    assertEquals(60, player().mp);
   }
 
   @Test
@@ -201,8 +201,8 @@ public class ItemTest {
     start();
     GameEngine.learnSkill(3, 1, true);
     Harness.hold(1, 2); // a step west turns the player
-    int x = p().posX;
-    p().mp = 60;
+    int x = player().posX;
+    player().mp = 60;
     Harness.press(1024);
     Harness.frames(10);
     assertTrue(find(56).posX < x - 20);
@@ -216,9 +216,9 @@ public class ItemTest {
       assertEquals(s - 1, GameEngine.skills[s].type);
       GameEngine.learnSkill(s, 1, true);
       GameEngine.equip(2048, GameEngine.skills[s]);
-      p().mp = 60;
+      player().mp = 60;
       Harness.press(2048);
-      assertEquals(21, p().curState);
+      assertEquals(21, player().curState);
       for (int kind : kinds[s - 4]) {
         assertNotNull("type " + (s - 1) + " kind " + kind, find(kind));
       }
@@ -229,7 +229,7 @@ public class ItemTest {
   /** Kills field enemies until level 2 brings a skill point; the soft key's menu at its skill page. */
   static void skillPage() throws Exception {
     start();
-    for (int id = 6; p().level == 1; id++) {
+    for (int id = 6; player().level == 1; id++) {
       kill(id);
     }
     assertEquals(1, GameEngine.skillSlots);
@@ -251,10 +251,10 @@ public class ItemTest {
     Harness.press(16384);
     assertNull(Harness.canvas.getActiveDialog());
     Actor e = field(8);
-    p().mp = p().maxMp;
+    player().mp = player().maxMp;
     Harness.press(256);
-    assertEquals(18, p().curState);
-    assertEquals(p().maxMp - GameEngine.skills[1].mpCost, p().mp);
+    assertEquals(18, player().curState);
+    assertEquals(player().maxMp - GameEngine.skills[1].mpCost, player().mp);
     Harness.frames(6);
     assertNotNull(CoreTest.spawned(3, e));
   }
@@ -266,9 +266,9 @@ public class ItemTest {
     assertEquals(1, GameEngine.skills[4].level);
     assertSame(GameEngine.skills[4], GameEngine.getEquipped(2048));
     Harness.press(16384);
-    p().mp = 60;
+    player().mp = 60;
     Harness.press(2048);
-    assertEquals(21, p().curState);
+    assertEquals(21, player().curState);
     assertNotNull(find(59));
   }
 
@@ -317,8 +317,8 @@ public class ItemTest {
     GameEngine.addItem(45, 2, false);
     Actor elder = GameEngine.actors[5];
     for (int visit = 0; visit < 2; visit++) {
-      p().posX = elder.posX;
-      p().posY = p().altitude = elder.posY;
+      player().posX = elder.posX;
+      player().posY = player().altitude = elder.posY;
       Harness.frames(1);
       for (int j = 0; j < 8 && Harness.canvas.getActiveDialog() != null; j++) {
         assertTrue(visit == 0 || Harness.canvas.getActiveDialog().type != Dialog.LIST);
@@ -329,7 +329,7 @@ public class ItemTest {
       assertEquals(2, GameEngine.itemCounts[45]);
       assertEquals(1, GameEngine.skills[5].level);
       assertSame(GameEngine.skills[5], GameEngine.getEquipped(2048));
-      p().posY = p().altitude = elder.posY + 100;
+      player().posY = player().altitude = elder.posY + 100;
       Harness.frames(1);
     }
   }
