@@ -3283,8 +3283,8 @@ public final class Actor {
    * Comparison codes: 0 is <, 1 is <=, 2 is >, 3 is >=, 4 is == and 5 is !=. Any other code gives
    * false, so command 3 takes its jump.
    */
-  private static boolean test(int a, int b, int c) {
-    switch (b) {
+  private static boolean test(int a, int op, int c) {
+    switch (op) {
       case 0:
         if (a < c) {
           return true;
@@ -3325,9 +3325,9 @@ public final class Actor {
    * divides, 5 takes the remainder, 7 takes the absolute value of c, 8 to 10 are and, or and xor,
    * 11 is bitwise not of c, and 12 and 13 are left and right shifts.
    */
-  private static short applyOp(int a, int b, int c) {
+  private static short applyOp(int a, int op, int c) {
     int result = a;
-    switch (b) {
+    switch (op) {
       case 0:
         result = c;
         break;
