@@ -125,7 +125,7 @@ public class MakeData {
   static final int[] NO = {0, 0, 0, 0};
 
   /** A frame: image slot, part (0, 0, w, h), drawn at (dx, dy), body and attack boxes. */
-  static int[] f(int slot, int w, int h, int dx, int dy, int[] body, int[] atk) {
+  static int[] frame(int slot, int w, int h, int dx, int dy, int[] body, int[] atk) {
     return new int[] {slot, 0, 0, w, h, dx, dy, body[0], body[1], body[2], body[3], atk[0], atk[1], atk[2], atk[3]};
   }
 
@@ -137,23 +137,23 @@ public class MakeData {
 
   static int[][] charFrames(int s, int[] body) {
     return new int[][] {
-        f(0, 24 * s, 48 * s, -12 * s, -48 * s, body, NO),
-        f(0, 24 * s, 46 * s, -12 * s, -46 * s, body, NO),
-        f(0, 32 * s, 48 * s, -16 * s, -48 * s, body, NO),
-        f(0, 48 * s, 44 * s, -12 * s, -44 * s, body, new int[] {0, -40 * s, 44 * s, -8 * s}),
-        f(0, 28 * s, 44 * s, -16 * s, -44 * s, body, NO),
-        f(0, 44 * s, 24 * s, -22 * s, -36 * s, body, NO),
-        f(0, 48 * s, 16 * s, -24 * s, -16 * s, body, NO),
-        f(0, 64 * s, 52 * s, -32 * s, -52 * s, body, new int[] {-20 * s, -56 * s, 56 * s, 0}),
-        f(0, 36 * s, 40 * s, -18 * s, -40 * s, body, new int[] {-30 * s, -40 * s, 30 * s, 0})};
+        frame(0, 24 * s, 48 * s, -12 * s, -48 * s, body, NO),
+        frame(0, 24 * s, 46 * s, -12 * s, -46 * s, body, NO),
+        frame(0, 32 * s, 48 * s, -16 * s, -48 * s, body, NO),
+        frame(0, 48 * s, 44 * s, -12 * s, -44 * s, body, new int[] {0, -40 * s, 44 * s, -8 * s}),
+        frame(0, 28 * s, 44 * s, -16 * s, -44 * s, body, NO),
+        frame(0, 44 * s, 24 * s, -22 * s, -36 * s, body, NO),
+        frame(0, 48 * s, 16 * s, -24 * s, -16 * s, body, NO),
+        frame(0, 64 * s, 52 * s, -32 * s, -52 * s, body, new int[] {-20 * s, -56 * s, 56 * s, 0}),
+        frame(0, 36 * s, 40 * s, -18 * s, -40 * s, body, new int[] {-30 * s, -40 * s, 30 * s, 0})};
   }
 
   /** Effect frames: E plain, X small hitting, B big hitting. */
   static final String FX = "EXB";
   static final int[][] FX_FRAMES = {
-      f(0, 24, 24, -12, -36, NO, NO),
-      f(0, 32, 32, -16, -40, NO, new int[] {-20, -44, 20, -4}),
-      f(0, 64, 48, -32, -48, NO, new int[] {-50, -60, 50, 0})};
+      frame(0, 24, 24, -12, -36, NO, NO),
+      frame(0, 32, 32, -16, -40, NO, new int[] {-20, -44, 20, -4}),
+      frame(0, 64, 48, -32, -48, NO, new int[] {-50, -60, 50, 0})};
 
   /** Actions written as "ticks:frames" separated by spaces, frames as letters of the alphabet. */
   static int[][] actions(String alphabet, String spec) {
@@ -218,14 +218,14 @@ public class MakeData {
       shiftAct[i] = enemyAct[SHIFTED[i]];
       shiftMot[i] = ENEMY_MOT[SHIFTED[i]];
     }
-    int[][] dot = {f(0, 8, 8, -4, -8, NO, NO)};
+    int[][] dot = {frame(0, 8, 8, -4, -8, NO, NO)};
     tpl(0, 1, dot, actions("S", "1:S"), motions(1, "0"));
     tpl(4, 1, dot, actions("S", "1:S"), motions(1, "0"));
     tpl(1, 2, charFrames(1, body), actions(CHAR, "2:S 2:WS 2:WS"), motions(3, "3", 1, "0 4", 2, "0 4"));
     tpl(2, 0, FX_FRAMES, actions(FX, "1:EE 1:EEE 1:EE 1:EEE 1:EE 1:EEE 1:EE 1:EEE"), motions(8, "0"));
     // Damage number: frames strip A, strip B, strip A, crit marker, miss marker.
-    int[][] digits = {f(0, 100, 12, 0, 0, NO, NO), f(1, 100, 12, 0, 0, NO, NO), f(0, 100, 12, 0, 0, NO, NO),
-        f(2, 40, 12, 0, 0, NO, NO), f(3, 40, 12, 0, 0, NO, NO)};
+    int[][] digits = {frame(0, 100, 12, 0, 0, NO, NO), frame(1, 100, 12, 0, 0, NO, NO), frame(0, 100, 12, 0, 0, NO, NO),
+        frame(2, 40, 12, 0, 0, NO, NO), frame(3, 40, 12, 0, 0, NO, NO)};
     tpl(3, 0, new int[] {DIGITS_A, DIGITS_B, CRIT, MISS}, digits, actions("01", "1:0 1:1"), motions(2, "0"));
     for (int k : new int[] {5, 7, 8, 9, 10, 11, 12, 13, 14, 17, 18, 19, 61, 62}) {
       tpl(k, 14, boss(k) ? charFrames(2, new int[] {-30, -90, 30, 0}) : foeFrames, enemyAct, ENEMY_MOT);
@@ -255,7 +255,7 @@ public class MakeData {
     }
     tpl(68, 4, charFrames(1, NO), actions(CHAR, "2:SS 2:WS 1:UAAS"), motions(3, "0"));
     // Drop: one action per item category.
-    tpl(43, 0, new int[][] {f(0, 12, 12, -6, -12, NO, NO)}, actions("S", "1:S ".repeat(10)), motions(10, "0"));
+    tpl(43, 0, new int[][] {frame(0, 12, 12, -6, -12, NO, NO)}, actions("S", "1:S ".repeat(10)), motions(10, "0"));
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream o = new DataOutputStream(b);
     o.writeShort(templates.size());
@@ -431,7 +431,7 @@ public class MakeData {
     }
 
     /** Adds a spawn record; its spawnId is its index, and scripts may name it. */
-    void a(String name, int kind, int flags, int x, int y, int[] box, int... params) {
+    void actor(String name, int kind, int flags, int x, int y, int[] box, int... params) {
       if (name != null) {
         names.put(name, actors.size());
       }
@@ -446,8 +446,8 @@ public class MakeData {
     }
 
     /** An enemy: params[0] is its level, no trigger box. */
-    void e(int kind, int level, int flags, int x, int y) {
-      a(null, kind, flags, x, y, NONE, level);
+    void enemy(int kind, int level, int flags, int x, int y) {
+      actor(null, kind, flags, x, y, NONE, level);
     }
 
     int text(String s) {
@@ -581,15 +581,15 @@ public class MakeData {
   /** Map 0, the town: 480 x 320, townsfolk, a start-up runner and a portal to the field. */
   static Level town() {
     Level m = new Level(30, 20, 4, 13, 12, 14, 12, 13, 13, 14, 13, 6, 8, 23, 9);
-    m.a("player", 20, 0, 48, 180, NONE);
-    m.a("runner", 0, 0, 0, 0, NONE);
-    m.a("afu", 1, 0, 120, 120, NEAR);
-    m.a("shop", 1, 1, 200, 110, NEAR);
-    m.a("hunter", 1, 1, 300, 120, NEAR);
-    m.a("elder", 1, 1, 400, 200, NEAR);
-    m.a("aming", 1, 0, 140, 260, NEAR);
-    m.a("child", 1, 0, 240, 260, NONE);
-    m.a("east", 4, 0, 472, 190, box(-16, -40, 8, 40));
+    m.actor("player", 20, 0, 48, 180, NONE);
+    m.actor("runner", 0, 0, 0, 0, NONE);
+    m.actor("afu", 1, 0, 120, 120, NEAR);
+    m.actor("shop", 1, 1, 200, 110, NEAR);
+    m.actor("hunter", 1, 1, 300, 120, NEAR);
+    m.actor("elder", 1, 1, 400, 200, NEAR);
+    m.actor("aming", 1, 0, 140, 260, NEAR);
+    m.actor("child", 1, 0, 240, 260, NONE);
+    m.actor("east", 4, 0, 472, 190, box(-16, -40, 8, 40));
     m.script("runner", """
         22 1
         3 50 4 0 0 @done     # var 50: the welcome was shown (records reload with the map)
@@ -676,26 +676,26 @@ public class MakeData {
     Level m = new Level(60, 20, 4, 20, 10, 21, 10, 40, 14, 41, 14);
     m.goalX = 3;
     m.goalY = 2;
-    m.a("player", 20, 0, 72, 160, NONE);
-    m.a("west", 4, 0, 8, 190, box(-8, -40, 16, 40));
-    m.a("east", 4, 0, 952, 190, box(-16, -40, 8, 40));
-    m.a("north", 4, 0, 480, 76, box(-24, -4, 24, 12));
-    m.a("warpA", 4, 0, 240, 120, box(-12, -12, 12, 12));
-    m.a("warpB", 4, 0, 720, 120, box(-12, -12, 12, 12));
-    m.e(5, 1, 0, 200, 250);
-    m.e(7, 1, 0, 320, 220);
-    m.e(8, 2, 0, 400, 280);
-    m.e(9, 2, 0, 500, 240);
-    m.e(10, 2, 0, 540, 150);
-    m.e(11, 3, 0, 760, 280);
-    m.e(12, 3, 0, 820, 200);
-    m.a("elite", 18, 0x100, 880, 240, NONE, 3);
-    m.a("wolf1", 5, 16, 660, 150, NONE, 2);
-    m.a("wolf2", 7, 16, 680, 210, NONE, 2);
-    m.a("wolf3", 9, 16, 650, 270, NONE, 2);
-    m.a("guard", 1, 0, 600, 180, NEAR);
-    m.a("world", 1, 0, 140, 120, NEAR);
-    m.a("traveller", 1, 0, 180, 280, NONE);
+    m.actor("player", 20, 0, 72, 160, NONE);
+    m.actor("west", 4, 0, 8, 190, box(-8, -40, 16, 40));
+    m.actor("east", 4, 0, 952, 190, box(-16, -40, 8, 40));
+    m.actor("north", 4, 0, 480, 76, box(-24, -4, 24, 12));
+    m.actor("warpA", 4, 0, 240, 120, box(-12, -12, 12, 12));
+    m.actor("warpB", 4, 0, 720, 120, box(-12, -12, 12, 12));
+    m.enemy(5, 1, 0, 200, 250);
+    m.enemy(7, 1, 0, 320, 220);
+    m.enemy(8, 2, 0, 400, 280);
+    m.enemy(9, 2, 0, 500, 240);
+    m.enemy(10, 2, 0, 540, 150);
+    m.enemy(11, 3, 0, 760, 280);
+    m.enemy(12, 3, 0, 820, 200);
+    m.actor("elite", 18, 0x100, 880, 240, NONE, 3);
+    m.actor("wolf1", 5, 16, 660, 150, NONE, 2);
+    m.actor("wolf2", 7, 16, 680, 210, NONE, 2);
+    m.actor("wolf3", 9, 16, 650, 270, NONE, 2);
+    m.actor("guard", 1, 0, 600, 180, NEAR);
+    m.actor("world", 1, 0, 140, 120, NEAR);
+    m.actor("traveller", 1, 0, 180, 280, NONE);
     // The actor that runs 42 belongs to the group: enterCombat finds the group by it, and the
     // engine counts every other member.
     m.group("guard", "wolf1", "wolf2", "wolf3");
@@ -776,14 +776,14 @@ public class MakeData {
     m.bottom = 232;
     java.util.Arrays.fill(m.ground, (byte) ISO);
     m.block(ISO_BLOCK, 8, 8, 9, 8, 8, 9, 9, 9, 11, 11, 12, 11, 6, 13, 13, 6);
-    m.a("player", 20, 0, 240, 160, NONE);
-    m.a("back", 4, 0, 184, 160, box(-8, -24, 8, 24));
-    m.a("out", 4, 0, 456, 160, box(-8, -24, 8, 24));
+    m.actor("player", 20, 0, 240, 160, NONE);
+    m.actor("back", 4, 0, 184, 160, box(-8, -24, 8, 24));
+    m.actor("out", 4, 0, 456, 160, box(-8, -24, 8, 24));
     int[][] foes = {{13, 2, 7, 4}, {14, 2, 12, 12}, {15, 3, 10, 6}, {16, 3, 14, 10}}; // kind, level, tile
     for (int[] e : foes) {
-      m.e(e[0], e[1], 0, isoX(m, e[2], e[3]), isoY(e[2], e[3]));
+      m.enemy(e[0], e[1], 0, isoX(m, e[2], e[3]), isoY(e[2], e[3]));
     }
-    m.e(17, 4, 0x100, isoX(m, 13, 7), isoY(13, 7));
+    m.enemy(17, 4, 0x100, isoX(m, 13, 7), isoY(13, 7));
     m.script("back", "50 0 0 1 -1 900 120 1");
     m.script("out", "50 0 0 6 -1 -1 -1 0");
     return m;
@@ -792,13 +792,13 @@ public class MakeData {
   /** Map 3, the ruins: flat 640 x 320, enemies 19, 61, 62, 66 and the ending. */
   static Level ruins() {
     Level m = new Level(40, 20, 4, 15, 10, 16, 10, 25, 8);
-    m.a("player", 20, 0, 72, 190, NONE);
-    m.a("back", 4, 0, 8, 190, box(-8, -40, 16, 40));
-    m.e(19, 3, 0, 200, 150);
-    m.e(61, 3, 0, 300, 250);
-    m.e(62, 4, 0x100, 460, 200);
-    m.e(66, 3, 0, 380, 150);
-    m.a("hermit", 1, 1, 600, 180, NEAR);
+    m.actor("player", 20, 0, 72, 190, NONE);
+    m.actor("back", 4, 0, 8, 190, box(-8, -40, 16, 40));
+    m.enemy(19, 3, 0, 200, 150);
+    m.enemy(61, 3, 0, 300, 250);
+    m.enemy(62, 4, 0x100, 460, 200);
+    m.enemy(66, 3, 0, 380, 150);
+    m.actor("hermit", 1, 1, 600, 180, NEAR);
     m.script("back", "50 0 0 1 -1 480 130 0");
     m.script("hermit", """
         11 "隐士" "你已走到旅途的尽头。" 0 0
