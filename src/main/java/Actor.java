@@ -3572,12 +3572,12 @@ public final class Actor {
    * spawns if an actor of that kind is already in that action. Each member keeps its angle in
    * timer and its radii in velX and velZ, which updateBeam reads back.
    */
-  private static void spawnCircle(Actor owner, int kind, int state, int count, int centerX, int centerY,
+  private static void spawnCircle(Actor owner, int kind, int action, int count, int centerX, int centerY,
       boolean unique, int radiusX, int radiusY) {
     if (unique) {
       for (int j = 0; j < GameEngine.activeCount; j++) {
         Actor other;
-        if ((other = GameEngine.activeActors[j]).kind == kind && other.getAction() == state) {
+        if ((other = GameEngine.activeActors[j]).kind == kind && other.getAction() == action) {
           return;
         }
       }
@@ -3596,23 +3596,23 @@ public final class Actor {
       member.velX = (short) radiusX;
       member.velZ = (short) radiusY;
       member.setLevel(owner.level);
-      member.changeAction(state, true);
+      member.changeAction(action, true);
       member.setFlag(1, false);
     }
   }
 
-  private static void spawnEffectAt(Actor owner, int state) {
-    if (state == 1) {
-      spawnCircle(owner, 31, state, 4, playerRef.posX, playerRef.posY, true, 70, 60);
+  private static void spawnEffectAt(Actor owner, int action) {
+    if (action == 1) {
+      spawnCircle(owner, 31, action, 4, playerRef.posX, playerRef.posY, true, 70, 60);
     }
-    if (state == 2) {
-      spawnCircle(owner, 31, state, 4, owner.posX, owner.posY, true, 22, 22);
+    if (action == 2) {
+      spawnCircle(owner, 31, action, 4, owner.posX, owner.posY, true, 22, 22);
       return;
     }
     Actor effect;
-    (effect = GameEngine.spawnActor(31, state, true, owner)).setFlag(1, owner.hasFlag(1));
+    (effect = GameEngine.spawnActor(31, action, true, owner)).setFlag(1, owner.hasFlag(1));
     effect.copyFrom(owner);
-    effect.changeAction(state, true);
+    effect.changeAction(action, true);
     effect.setLevel(owner.level);
     effect.curState = 0;
   }
